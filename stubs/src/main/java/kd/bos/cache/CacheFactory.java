@@ -17,6 +17,11 @@ public class CacheFactory {
         return COMMON;
     }
 
+    /** Host side: drops every region (a fresh start). */
+    public void clear() {
+        regions.clear();
+    }
+
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return regions.computeIfAbsent(region, r -> new MemoryCache());
     }
