@@ -540,6 +540,7 @@ public class ORM {
             write(t, row, o);
             if (rootType.his && DynamicObject.toLong(row.dataMap().get("boid")) == 0) {
                 row.dataMap().put("boid", id);
+                o.dataMap().put("boid", id);
             }
             table(rootType.getName()).put(id, row);
             return;

@@ -58,7 +58,7 @@ public class PersonService {
         return result;
     }
 
-    /** Main persons in charge of the organizations: [{"person", "orgId", "depemp"}]. */
+    /** Main persons in charge of the organizations: [{"person", "orgId" = "adminorg", "depemp"}]. */
     public List<Map<String, Object>> getMainChargeInfoByOrg(List<Long> orgIds, Object unused) {
         List<Map<String, Object>> result = new ArrayList<>(4);
         for (DynamicObject depemp : rows(DEPEMP, "adminorg", orgIds)) {
@@ -66,6 +66,7 @@ public class PersonService {
                 Map<String, Object> charge = new HashMap<>(4);
                 charge.put("person", depemp.getLong("person"));
                 charge.put("orgId", depemp.getLong("adminorg"));
+                charge.put("adminorg", depemp.getLong("adminorg"));
                 charge.put("depemp", depemp.getLong("id"));
                 result.add(charge);
             }

@@ -162,24 +162,23 @@ public class MsgLogDomainService {
     		QFilter msgIdFilter = new QFilter("msg", "in", new ArrayList<Long>(map.keySet()));
     		MsgLogEntity msgLogEntity = new MsgLogEntity();
     		DynamicObject[] msgLogs = msgLogEntity.query("id,msg,status,pushtime,modifytime", new QFilter[]{msgIdFilter});
-    		Map<Long,DynamicObject> handleMsgLogMap = new HashMap<>(msgLogs.length);
-    		//防止重复数据
+    		// One send logs every receiver under the same message id.
+    		Map<Long,List<DynamicObject>> handleMsgLogMap = new HashMap<>(msgLogs.length);
             for(DynamicObject msgLog : msgLogs) {
-            	// If several logs share one message id, only the last one returned is kept and
-            	// updated.
-            	handleMsgLogMap.put(msgLog.getLong("msg"), msgLog);
+            	handleMsgLogMap.computeIfAbsent(msgLog.getLong("msg"), key -> new ArrayList<>(1)).add(msgLog);
             }
             List<DynamicObject> handleList = new ArrayList<>(10);
 			for(Map.Entry<Long, MessageCenterCallBackDto> entry : map.entrySet()) {
 				Long msgId = entry.getKey();
 				MessageCenterCallBackDto backDto = entry.getValue();
 				if(handleMsgLogMap.containsKey(msgId)) {
-					DynamicObject msgLog = handleMsgLogMap.get(msgId);
-    				msgLog.set("status", backDto.getMsgLogStatusEnumValue());
-    			    Date pushTime = DateUtils.stringToDate(backDto.getPushTimeStr(), DatePattern.YYYY_MM_DD_HH_MM_MS);
-    			    msgLog.set("pushtime",pushTime);
-    			    msgLog.set("modifytime",pushTime);
-    			    handleList.add(msgLog);
+					for(DynamicObject msgLog : handleMsgLogMap.get(msgId)) {
+    					msgLog.set("status", backDto.getMsgLogStatusEnumValue());
+    				    Date pushTime = DateUtils.stringToDate(backDto.getPushTimeStr(), DatePattern.YYYY_MM_DD_HH_MM_MS);
+    				    msgLog.set("pushtime",pushTime);
+    				    msgLog.set("modifytime",pushTime);
+    				    handleList.add(msgLog);
+					}
     			}
     		}
 			if(!handleList.isEmpty()) {
@@ -225,10 +224,10 @@ public class MsgLogDomainService {
             		QFilter msgIdFilter = new QFilter("msg", "in", new ArrayList<Long>(map.keySet()));
             		MsgLogEntity msgLogEntity = new MsgLogEntity();
             		DynamicObject[] msgLogs = msgLogEntity.query("id,msg,status,pushtime,modifytime", new QFilter[]{msgIdFilter});
-            		Map<Long,DynamicObject> handleMsgLogMap = new HashMap<>(msgLogs.length);
-            		//防止重复数据
+            		// One send logs every receiver under the same message id.
+            		Map<Long,List<DynamicObject>> handleMsgLogMap = new HashMap<>(msgLogs.length);
                     for(DynamicObject msgLog : msgLogs) {
-                    	handleMsgLogMap.put(msgLog.getLong("msg"), msgLog);
+                    	handleMsgLogMap.computeIfAbsent(msgLog.getLong("msg"), key -> new ArrayList<>(1)).add(msgLog);
                     }
                     List<DynamicObject> handleList = new ArrayList<>(10);
                     List<String> notHandleList = new ArrayList<>(10);
@@ -242,12 +241,13 @@ public class MsgLogDomainService {
 			        		notHandleList.add(JSON.toJSONString(backDto));
 			        		
 		        		}else {
-		        			DynamicObject msgLog = handleMsgLogMap.get(msgId);
-		        			msgLog.set("status", backDto.getMsgLogStatusEnumValue());
-		        		    Date pushTime = DateUtils.stringToDate(backDto.getPushTimeStr(), DatePattern.YYYY_MM_DD_HH_MM_MS);
-		        		    msgLog.set("pushtime",pushTime);
-		        		    msgLog.set("modifytime",pushTime);
-		        		    handleList.add(msgLog);
+		        			for(DynamicObject msgLog : handleMsgLogMap.get(msgId)) {
+		        				msgLog.set("status", backDto.getMsgLogStatusEnumValue());
+		        			    Date pushTime = DateUtils.stringToDate(backDto.getPushTimeStr(), DatePattern.YYYY_MM_DD_HH_MM_MS);
+		        			    msgLog.set("pushtime",pushTime);
+		        			    msgLog.set("modifytime",pushTime);
+		        			    handleList.add(msgLog);
+		        			}
 		        		}
 					}
 					

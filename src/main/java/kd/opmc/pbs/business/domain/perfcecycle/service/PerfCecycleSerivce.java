@@ -70,8 +70,8 @@ public class PerfCecycleSerivce {
     /**
      * Keys are 0-based Calendar.MONTH values used as the new start month; values hold 1-based
      * month numbers, and calculationThreeMonthFirstDate picks the key whose set contains the
-     * current month plus one. Example: in month 2 the lookup value is 3, found in TWO_QUARTER, so
-     * the start month becomes key 3, which is April.
+     * current month. Example: month 2 is in TWO_QUARTER, so the start month becomes key 3, which
+     * is April.
      */
     private static Map<Integer, Set<Integer>> QUARTER_MAP = new HashMap<Integer, Set<Integer>>(){
         private static final long serialVersionUID = 8239077800502155483L;
@@ -95,9 +95,9 @@ public class PerfCecycleSerivce {
     };
 
     /**
-     * Same scheme for half-year starts: a lookup value in 7..12 selects key 0 (January), and one
-     * in 1..6 selects key 6 (July). Example: in month 8 the value 9 selects January, which then
-     * lies before today and is moved to the next year.
+     * Same scheme for half-year starts: a month in 7..12 selects key 0 (January), and one in 1..6
+     * selects key 6 (July). Example: month 8 selects January, which then lies before today and is
+     * moved to the next year.
      */
     private static Map<Integer, Set<Integer>> HALF_MAP = new HashMap<Integer, Set<Integer>>(){
         private static final long serialVersionUID = 7602029730831649877L;
@@ -471,12 +471,12 @@ public class PerfCecycleSerivce {
 
     /**
      * Sets the month within the current year from QUARTER_MAP, and when that first-of-month is
-     * earlier than today moves it into next year. Example: in month 11 the lookup value 12 selects
-     * key 0, January of this year, which is past, so it becomes next year's January.
+     * earlier than today moves it into next year. Example: month 11 selects key 0, January of
+     * this year, which is past, so it becomes next year's January.
      */
     private void calculationThreeMonthFirstDate(Date defaultFirstDate, Calendar calendar, int month) {
         QUARTER_MAP.forEach((key, value) -> {
-            if(value.contains(month + 1)) {
+            if(value.contains(month)) {
                 calendar.set(Calendar.MONTH, key);
             }
         });
@@ -487,12 +487,12 @@ public class PerfCecycleSerivce {
     }
 
     /**
-     * Same steps as the quarter case, using HALF_MAP. Example: in month 3 the lookup value 4 is in
-     * SECOND_HALF, so key 6 gives the first of July this year, which is still ahead and is kept.
+     * Same steps as the quarter case, using HALF_MAP. Example: month 3 is in SECOND_HALF, so key 6
+     * gives the first of July this year, which is still ahead and is kept.
      */
     private void calculationSixMonthFirstDate(Date defaultFirstDate, Calendar calendar, int month) {
         HALF_MAP.forEach((key, value) -> {
-            if(value.contains(month + 1)) {
+            if(value.contains(month)) {
                 calendar.set(Calendar.MONTH, key);
             }
         });

@@ -160,7 +160,7 @@ public class FlowRuRoleEntityService extends OpmcEntityService {
 
     public DynamicObject[] queryRolesByNodeIds(Long[] ruNodeIds) {
         QFilter qFilter = new QFilter("flowrunode", "in", ruNodeIds);
-        return query("id, flowruproc, flowrunode, flowdefrole, roletype, rolestatus, updatestatustime, modifier, modifytime, assessyear, assessperiod, activity, perforg,turnoversort,ishandlerempty,setno,iscrossrole", new QFilter[]{qFilter}, "turnoversort asc");
+        return query("id, name, flowruproc, flowrunode, flowdefrole, roletype, rolestatus, updatestatustime, modifier, modifytime, assessyear, assessperiod, activity, perforg,turnoversort,ishandlerempty,setno,iscrossrole", new QFilter[]{qFilter}, "turnoversort asc");
     }
 
 

@@ -232,18 +232,18 @@ public class CalibrationFlowDomainService {
         // object does not duplicate rows; any other handler type leaves both collections
         // untouched.
         if (RoleTypeConstants.APPOINTOR.equals(node.getHandlerType())) {
-            DynamicObjectCollection userEntry = nodeDynObj.getDynamicObjectCollection("user");
+            DynamicObjectCollection userEntry = nodeDynObj.getDynamicObjectCollection("userentry");
             userEntry.clear();
             for (Long userId : node.getMultiUserOrPost()) {
                 DynamicObject userDy = userEntry.addNew();
-                userDy.set("fbasedataid", userId);
+                userDy.set("user", userId);
             }
         } else if (RoleTypeConstants.APPOINT_POSITION.equals(node.getHandlerType())) {
-            DynamicObjectCollection postEntry = nodeDynObj.getDynamicObjectCollection("post");
+            DynamicObjectCollection postEntry = nodeDynObj.getDynamicObjectCollection("postentry");
             postEntry.clear();
             for (Long postId : node.getMultiUserOrPost()) {
                 DynamicObject postDy = postEntry.addNew();
-                postDy.set("fbasedataid", postId);
+                postDy.set("post", postId);
             }
         }
         nodeDynObj.set("crossscore", node.isCrossScore());
@@ -286,12 +286,12 @@ public class CalibrationFlowDomainService {
         roleDynObj.set("evaviewperm", nodeRole.getEvaviewPerm());
         roleDynObj.set("ishideevaname", nodeRole.getIsHideEvaname());
         if (RoleTypeConstants.APPOINTOR.equals(nodeRole.getRoleType())) {
-            DynamicObjectCollection userEntry = roleDynObj.getDynamicObjectCollection("roleuserentry");
+            DynamicObjectCollection userEntry = roleDynObj.getDynamicObjectCollection("userentry");
             // Cleared first so the user entry ends up holding exactly this role's users.
             userEntry.clear();
             for (Long userId : nodeRole.getMultiUserOrPost()) {
                 DynamicObject userDy = userEntry.addNew();
-                userDy.set("roleuser", userId);
+                userDy.set("user", userId);
             }
         }
     }
@@ -373,13 +373,13 @@ public class CalibrationFlowDomainService {
                 List<Long> userIdList = new ArrayList<>(defRoleColl.size());
                 List<String> userNameList = new ArrayList<>(defRoleColl.size());
                 for (DynamicObject defRole : defRoleColl) {
-                    DynamicObjectCollection roleUserEntry = defRole.getDynamicObjectCollection("roleuser");
+                    DynamicObjectCollection roleUserEntry = defRole.getDynamicObjectCollection("userentry");
                     // Only the first user of each role is read, and roles with no users are
                     // skipped. The id and name lists therefore stay aligned but may be shorter
                     // than the role count.
                     if (null != roleUserEntry && roleUserEntry.size() > 0) {
-                        userIdList.add(((DynamicObject) roleUserEntry.get(0)).getLong("fbasedataid.id"));
-                        userNameList.add(((DynamicObject) roleUserEntry.get(0)).getString("fbasedataid.name"));
+                        userIdList.add(((DynamicObject) roleUserEntry.get(0)).getLong("user.id"));
+                        userNameList.add(((DynamicObject) roleUserEntry.get(0)).getString("user.name"));
                     }
                 }
                 calibrationFlowNodeBo.setUserIdList(userIdList);

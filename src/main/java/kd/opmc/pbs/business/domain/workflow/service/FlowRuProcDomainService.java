@@ -149,9 +149,9 @@ public class FlowRuProcDomainService {
         if (runProcDyns.length < 1) {
             ruProc = flowRuProcEntityService.generateRuProcess(flowRuProcBo, flowDef, workflow.getString("name"), Boolean.TRUE, null);
             FlowRuNodeEntityService flowRuNodeEntityService = new FlowRuNodeEntityService();
-            ruNodeList = flowRuNodeEntityService.generateRuNode(ruProc, flowDef, Boolean.FALSE);
+            ruNodeList = flowRuNodeEntityService.generateRuNode(ruProc, flowDef, Boolean.TRUE);
             FlowRuRoleEntityService flowRuRoleEntityService = new FlowRuRoleEntityService();
-            flowRuRoleEntityService.generateRuRole(ruNodeList, flowDef, false, flowRuProcBo, Boolean.FALSE);
+            flowRuRoleEntityService.generateRuRole(ruNodeList, flowDef, false, flowRuProcBo, Boolean.TRUE);
         } else {
             ruProc = runProcDyns[0];
             Collections.addAll(ruNodeList, flowRunSupDomainService.queryAllNodeByProcId(ruProc.getLong("id")));
