@@ -458,8 +458,8 @@ public class BatchFlowTaskService {
         CommonResultBo resultBo = new CommonResultBo();
         FlowRuProcBatchDomainService flowRuProcBatchDomainService = new FlowRuProcBatchDomainService();
         // At most one batch call runs. If both lists are empty, resultBo stays a new
-        // CommonResultBo, and the loop below treats every entry whose id is missing from its map
-        // as failed.
+        // CommonResultBo, and the loop below treats every entry not yet completed whose id is
+        // missing from its map as failed.
         if (!CollectionUtils.isEmpty(preFlowRuProcBoList)) {
             resultBo = flowRuProcBatchDomainService.preCreateProcessInstance(preFlowRuProcBoList,null);
         } else if (!CollectionUtils.isEmpty(startFlowRuProcBoList)) {
@@ -470,6 +470,10 @@ public class BatchFlowTaskService {
 
         for (DynamicObject entryEntityDy : entryEntityColl) {
             Long actEvaObjId = entryEntityDy.getLong("actevaobj");
+            // 已完成的跳过
+            if (entryEntityDy.getString("entrytaskstatus").equals(EntryTaskStatusEnum.COMPLETED.getValue())) {
+                continue;
+            }
             // 处理成功
             if (null != actevaobjProcMap && null != actevaobjProcMap.get(actEvaObjId)) {
                 Long ruProcId = actevaobjProcMap.get(actEvaObjId);
@@ -489,7 +493,7 @@ public class BatchFlowTaskService {
                 entryEntityDy.set("entrytaskstatus", EntryTaskStatusEnum.FAILED.getValue());
                 reWriteEvalObjRequest.setReWriteEvalObjInfoList(entryEntityDy.getLong("actevaobj"), null, false);
             }
-            // The increment applies to every entry in the collection on every run and feeds the
+            // The increment applies to every entry not yet completed on every run and feeds the
             // excutecount guard above.
             entryEntityDy.set("excutecount", entryEntityDy.getInt("excutecount") + 1);
         }

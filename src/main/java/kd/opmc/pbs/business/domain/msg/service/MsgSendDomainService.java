@@ -2,13 +2,14 @@
  * Sends template messages through the platform message center. The template text
  * (msg_template.msgtemplate) is JSON {"title": ..., "content": ...} whose ${field} placeholders are
  * filled from the business object; subclasses then replace their own markers. Each send is
- * recorded in pbs_msglog and handed on as a to-do. Nothing is sent while the custom service
- * switches message sending off.
+ * recorded in pbs_msglog and, unless it is a single notice (FlowRuMsgEnum), handed on as a to-do.
+ * Nothing is sent while the custom service switches message sending off.
  */
 package kd.opmc.pbs.business.domain.msg.service;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +32,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.opmc.pbs.business.domain.customservice.service.CustomSerService;
 import kd.opmc.pbs.business.domain.msg.entityservice.MsgTemplateEntity;
 import kd.opmc.pbs.business.domain.msg.extpoint.IMsgSendService;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuMsgEnum;
 import kd.opmc.pbs.business.domain.workflow.utils.TodoMsgUtils;
 
 public class MsgSendDomainService implements IMsgSendService {
@@ -85,11 +87,14 @@ public class MsgSendDomainService implements IMsgSendService {
         messageInfo.setSendTime(new Date());
         Map<String, Object> result = MessageServiceHelper.sendMessage(messageInfo);
         new MsgLogDomainService().recordLogs(msgTemplateDyc, messageInfo, result, urlParams);
-        // 待办消息；链接参数不全的消息（如单条通知）不生成待办
-        try {
-            TodoMsgUtils.sendTodoMsg(userIds, businessDynamicObject, urlParams, msgTemplateDyc);
-        } catch (Exception e) {
-            LOG.error("sendTodoMsg error, templateId:" + msgTemplateDyc.getLong("id"), e);
+        // 待办消息：按合并消息的批量任务或面谈、校准任务生成；单条通知（FlowRuMsgEnum）不生成待办
+        long templateId = msgTemplateDyc.getLong("id");
+        if (Arrays.stream(FlowRuMsgEnum.values()).noneMatch(msgEnum -> msgEnum.getTemplateId() == templateId)) {
+            try {
+                TodoMsgUtils.sendTodoMsg(userIds, businessDynamicObject, urlParams, msgTemplateDyc);
+            } catch (Exception e) {
+                LOG.error("sendTodoMsg error, templateId:" + templateId, e);
+            }
         }
         return Boolean.TRUE.equals(result.get("success"));
     }

@@ -406,6 +406,7 @@ public class FlowRuProcBatchDomainService {
         List<Long> unCachedFlowVidList = new ArrayList<>(10);
         List<Long> unCachedDefprocIdList = new ArrayList<>(10);
         Map<Long, Long> flowDefWorkflowMap = new HashMap<>(16);
+        Map<Long, CommonWorkflowCacheBo> newWorkflowCacheMap = new HashMap<>(16);
 
         for (FlowRuProcBo flowRuProcBo : flowRuProcBoList) {
             // Cache hit: the definition id is taken from the first row of the workflow's
@@ -437,9 +438,9 @@ public class FlowRuProcBatchDomainService {
         WorkFlowEntityService workFlowEntityService = new WorkFlowEntityService();
         DynamicObject[] workflowDyns = workFlowEntityService.loadDynamicObjectArray(new QFilter[]{filter});
 
-        // Each loaded workflow is cached with only its first tier, and every rule with a matching
-        // version id gets the definition id from the workflow's first entry row, the same rule as
-        // on the cache-hit path.
+        // Each loaded workflow gets a new entry holding its first tier, and every rule with a
+        // matching version id gets the definition id from the workflow's first entry row, the same
+        // rule as on the cache-hit path.
         for(DynamicObject workflow : workflowDyns){
             CommonWorkflowCacheBo workflowCacheBo = new CommonWorkflowCacheBo();
             workflowCacheBo.setWorkflow(workflow);
@@ -448,8 +449,8 @@ public class FlowRuProcBatchDomainService {
             unCachedDefprocIdList.add(flowDefId);
             //加入流程定义信息对应的流程信息，以便修改缓存对象
             flowDefWorkflowMap .put(flowDefId, workflow.getLong("id"));
-            //初始化缓存数据，只有一级
-            WorkFlowRuConstants.WORKFLOW_MAP.put(workflow.getLong("id"), workflowCacheBo);
+            // First tier only: the entry is cached below, once its definition is attached.
+            newWorkflowCacheMap.put(workflow.getLong("id"), workflowCacheBo);
 
             // Nested scan over all rules for each loaded workflow, so the cost grows with rules
             // times workflows.
@@ -472,7 +473,7 @@ public class FlowRuProcBatchDomainService {
         for (DynamicObject flowDefProc : flowDefProcDyns) {
             workflowMap.put(flowDefProc.getLong("id"),flowDefProc);
             //修改缓存数据，新增第二级
-            CommonWorkflowCacheBo workflowCacheBo = (CommonWorkflowCacheBo)WorkFlowRuConstants.WORKFLOW_MAP.get(flowDefWorkflowMap .get(flowDefProc.getLong("id")));
+            CommonWorkflowCacheBo workflowCacheBo = newWorkflowCacheMap.get(flowDefWorkflowMap .get(flowDefProc.getLong("id")));
             // For newly cached entries the visit time is first set here, together with the second
             // tier.
             workflowCacheBo.setFlowDef(flowDefProc);

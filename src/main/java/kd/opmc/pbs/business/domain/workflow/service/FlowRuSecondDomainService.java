@@ -402,6 +402,12 @@ public class FlowRuSecondDomainService {
             ruRoleList.add(ruRole);
         }
 
+        // As at start, the new tasks of a running node wait for their handlers (to be sent first on
+        // a manual-operation node).
+        for (DynamicObject task : taskList) {
+            task.set("taskstatus", task.getBoolean("flowrunode.flownodedef.manualop")
+                    ? FlowRuTaskStatusEnum.BE_WAITTING.getCode() : FlowRuTaskStatusEnum.WAITING.getCode());
+        }
         // Roles are saved before tasks, and notifications go out only after both saves.
         flowRuRoleEntityService.save(ruRoleList.toArray(new DynamicObject[0]));
         flowRuTaskEntityService.save(taskList.toArray(new DynamicObject[0]));
@@ -3649,6 +3655,7 @@ public class FlowRuSecondDomainService {
             // Every loaded proc is set RUNNING again, whatever its earlier status was.
             WorkflowUtils.updateProcStatus(ruProcs, FlowRuProcStatusEnum.RUNNING.getCode());
             flowParamBo.getRuProcColl().addAll(Arrays.asList(ruProcs));
+            flowParamBo.setAllRuProcs(Arrays.asList(ruProcs));
 
             WorkflowUtils.updateNodeStatus(currentNodes, FlowRuNodeStatusEnum.RUNNING.getCode());
             flowParamBo.getRuNodeColl().addAll(currentNodes);
