@@ -2180,11 +2180,11 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
 			DynamicObject role = roleIdMap.get(dto.getRoleId());
 
 			// The co-task check comes before the role check, so a co-task on a blocked role
-			// reports only the co-task message. Its handler name is looked up by "handler_id".
+			// reports only the co-task message. Its handler name is looked up by "handler.id".
 			if (task.getBoolean("iscotask")) { // 协办任务不可操作
 				Object[] args = {
-						taskHandlerNames.get(task.getLong("handler_id")).get("name"),
-						taskHandlerNames.get(task.getLong("handler_id")).get("number"),
+						taskHandlerNames.get(task.getLong("handler.id")).get("name"),
+						taskHandlerNames.get(task.getLong("handler.id")).get("number"),
 						FlowRuTaskStatusEnum.getFlowRuTaskStatusByCode(task.getString("taskstatus"))
 								.getText() };
 				// 只给出错误信息
@@ -2324,7 +2324,7 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
 
 		retVo.setId(dto.getId());
 		retVo.setRoleId(dto.getRoleId());
-		retVo.setHandlerId(task.getLong("handler_id"));
+		retVo.setHandlerId(task.getLong("handler.id"));
 		retVo.setTaskId(dto.getTaskId());
 		retVo.setSucess(Boolean.FALSE);
 		retVo.setErrorMessage(errMessage);

@@ -240,7 +240,6 @@ class RollbackTest {
         assertEquals("1:25 2:50", nodes(other));
 
         // the handlers of the first node cannot return their tasks
-        setUp("1", false);
         ExampleHost.load(seed("1", false));
         ExampleHost.start(Arrays.asList(601L, 602L), "1");
         List<Long> first = tasks("20");
