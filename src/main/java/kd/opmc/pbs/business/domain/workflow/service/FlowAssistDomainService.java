@@ -411,13 +411,12 @@ public class FlowAssistDomainService {
         for (DynamicObject ruNode : ruNodeDyns) {
             if (null != flowdefNodeMap.get(ruNode.getLong("flownodedef.id"))) {
                 LOGGER.info("【OPMC】-updateRuNodeData,ruNodeId is : {} ,sourceDefNode is  : {},new defNode is ：{}", ruNode.getLong("id"), ruNode.getLong("flownodedef.id"), flowdefNodeMap.get(ruNode.getLong("flownodedef.id")));
-                ruNode.set("flownodedef", flowdefNodeMap.get(ruNode.getLong("flownodedef.id")));
                 // Cross nodes are also recorded so their cross-role and indicator-role settings
-                // can be remapped afterwards. The id is read after the reference has been
-                // reassigned.
+                // can be remapped afterwards. The id is read before the reference is reassigned.
                 if (ruNode.getBoolean("iscrossnode")) {
                     crossNodeIdList.add(ruNode.getLong("flownodedef.id"));
                 }
+                ruNode.set("flownodedef", flowdefNodeMap.get(ruNode.getLong("flownodedef.id")));
             }
         }
 

@@ -2350,8 +2350,8 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
 			if (!getCanRoleStatus().contains(role.getString("rolestatus"))) { // 角色是非正常状态，无法操作
 				AssignHandlerVO retVo = new AssignHandlerVO();
 				DynamicObject actEvaObj = roleActevalObjOp.get(dto.getActevaObj());
-				Object[] args = { actEvaObj != null ? actEvaObj.getString("person_name") : "",
-						actEvaObj != null ? actEvaObj.getString("person_number") : "",
+				Object[] args = { actEvaObj != null ? actEvaObj.getString("person.name") : "",
+						actEvaObj != null ? actEvaObj.getString("person.number") : "",
 						roleDefOp.get(role.getLong("id")),
 						FlowRuRoleStatusEnum.getFlowRuRoleStatusByCode(role.getString("rolestatus"))
 								.getText() };
@@ -2440,8 +2440,8 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
 				if (!getCanRoleStatus().contains(currRole.getString("rolestatus"))) { // 角色是非正常状态，无法操作
 					AssignHandlerVO retVo = new AssignHandlerVO();
 					DynamicObject actEvaObj = roleActevalObjOp.get(dto.getActevaObj());
-					Object[] args = { actEvaObj != null ? actEvaObj.getString("person_name") : "",
-							actEvaObj != null ? actEvaObj.getString("person_number") : "",
+					Object[] args = { actEvaObj != null ? actEvaObj.getString("person.name") : "",
+							actEvaObj != null ? actEvaObj.getString("person.number") : "",
 							roleDefOp.get(currRole.getLong("id")),
 							FlowRuRoleStatusEnum.getFlowRuRoleStatusByCode(currRole.getString("rolestatus"))
 									.getText() };
@@ -2564,8 +2564,8 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
 					// currRole is shared by the whole entry, so this rejection hits every
 					// non-co-task parameter of the entry or none of them.
 					AssignHandlerVO retVo = new AssignHandlerVO();
-					Object[] args = new Object[]{roleActevalObjOp.get(dto.getActevaObj()) != null ? roleActevalObjOp.get(dto.getActevaObj()).getString("person_name") : "",
-							roleActevalObjOp.get(dto.getActevaObj()) != null ? roleActevalObjOp.get(dto.getActevaObj()).getString("person_number") : "", roleDefOp.get(currRole.getLong("id")
+					Object[] args = new Object[]{roleActevalObjOp.get(dto.getActevaObj()) != null ? roleActevalObjOp.get(dto.getActevaObj()).getString("person.name") : "",
+							roleActevalObjOp.get(dto.getActevaObj()) != null ? roleActevalObjOp.get(dto.getActevaObj()).getString("person.number") : "", roleDefOp.get(currRole.getLong("id")
 					), FlowRuRoleStatusEnum.getFlowRuRoleStatusByCode(currRole.getString("rolestatus")).getText()};
 					// The default message passes through custom terminology; workflow type "2"
 					// replaces it with an evaluator wording that does not.
