@@ -41,46 +41,32 @@ public final class MessageCenter {
 
     /** Messages whose receivers include the user. */
     public static List<MessageInfo> sentTo(long userId) {
-        return sent().stream().filter(m -> m.getUserIds() != null && m.getUserIds().contains(userId))
+        return sent().stream().filter(m -> m.getUserIds().contains(userId))
                 .collect(Collectors.toList());
     }
 
     /** Calls the bound listener back with success for every message not reported yet. */
     public static void deliverCallbacks() {
-        List<Long> ids;
-        Map<Long, MessageInfo> sent;
+        Map<Long, MessageInfo> due = new LinkedHashMap<>();
         synchronized (MessageCenter.class) {
-            ids = new ArrayList<>(UNREPORTED);
+            UNREPORTED.forEach(id -> due.put(id, SENT.get(id)));
             UNREPORTED.clear();
-            sent = new HashMap<>(SENT);
         }
-        if (ids.isEmpty()) {
+        if (due.isEmpty()) {
             return;
         }
-        IMsgEventListener listener = listener();
-        for (Long id : ids) {
+        IMsgEventListener listener = (IMsgEventListener) MessageQueue.newBound("msg.listener");
+        due.forEach((id, info) -> {
             Map<String, Object> data = new HashMap<>(4);
             data.put("msgId", id);
-            data.put("userIds", sent.get(id).getUserIds());
-            data.put("title", sent.get(id).getTitle());
+            data.put("userIds", info.getUserIds());
+            data.put("title", info.getTitle());
             listener.subSuccessMsgInfo(id, data);
-        }
+        });
     }
 
     public static synchronized void clear() {
         SENT.clear();
         UNREPORTED.clear();
-    }
-
-    private static IMsgEventListener listener() {
-        String cls = MessageQueue.binding("msg.listener");
-        if (cls == null) {
-            throw new IllegalStateException("no message listener bound");
-        }
-        try {
-            return (IMsgEventListener) Class.forName(cls).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create message listener " + cls, e);
-        }
     }
 }

@@ -25,12 +25,11 @@ import kd.bos.mq.MessageConsumer;
 
 public final class MessageQueue {
     private static final Log LOG = LogFactory.getLog(MessageQueue.class);
-    private static final String BINDINGS = "opmc-pbs-bindings.properties";
+    private static final Properties BINDINGS = readBindings("opmc-pbs-bindings.properties");
     private static final AtomicLong SEQ = new AtomicLong();
     private static final List<Message> ALL = new ArrayList<>();
     private static final Deque<Message> PENDING = new ArrayDeque<>();
     private static final Map<String, MessageConsumer> CONSUMERS = new ConcurrentHashMap<>();
-    private static Properties bindings;
     private static boolean delivering;
 
     /** A published message and what its consumer answered: "ack", "deny" or null (no answer yet). */
@@ -46,22 +45,6 @@ public final class MessageQueue {
             this.region = region;
             this.queue = queue;
             this.body = body;
-        }
-
-        public String getId() {
-            return id;
-        }
-
-        public String getRegion() {
-            return region;
-        }
-
-        public String getQueue() {
-            return queue;
-        }
-
-        public Object getBody() {
-            return body;
         }
 
         public String getOutcome() {
@@ -107,67 +90,55 @@ public final class MessageQueue {
         return messages().stream().filter(m -> m.queue.equals(queue)).collect(Collectors.toList());
     }
 
-    /** "ack", "deny" or null for the given message id. */
-    public static String outcome(String messageId) {
-        return messages().stream().filter(m -> m.id.equals(messageId)).map(Message::getOutcome)
-                .findFirst().orElse(null);
-    }
-
     public static void clear() {
         synchronized (PENDING) {
             ALL.clear();
         }
     }
 
-    /** Value of a key of the module's binding file, or null. */
-    public static synchronized String binding(String key) {
-        if (bindings == null) {
-            Properties props = new Properties();
-            try (InputStream in = MessageQueue.class.getClassLoader().getResourceAsStream(BINDINGS)) {
-                if (in != null) {
-                    props.load(in);
-                }
-            } catch (IOException e) {
-                LOG.error("cannot read " + BINDINGS, e);
-            }
-            bindings = props;
+    /** A new instance of the class the module's binding file names under the key. */
+    static Object newBound(String key) {
+        String cls = BINDINGS.getProperty(key);
+        if (cls == null) {
+            throw new IllegalStateException("nothing bound to " + key);
         }
-        return bindings.getProperty(key);
+        try {
+            return Class.forName(cls).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + cls, e);
+        }
+    }
+
+    private static Properties readBindings(String file) {
+        Properties props = new Properties();
+        try (InputStream in = MessageQueue.class.getClassLoader().getResourceAsStream(file)) {
+            if (in != null) {
+                props.load(in);
+            }
+        } catch (IOException e) {
+            LOG.error("cannot read " + file, e);
+        }
+        return props;
     }
 
     private static void deliver(Message msg) {
         try {
-            MessageConsumer consumer = CONSUMERS.computeIfAbsent(msg.region + "." + msg.queue, MessageQueue::newConsumer);
+            MessageConsumer consumer = CONSUMERS.computeIfAbsent(msg.region + "." + msg.queue,
+                    q -> (MessageConsumer) newBound("mq." + q));
             MessageAcker acker = new MessageAcker() {
                 @Override
                 public void ack(String messageId) {
-                    answer(messageId, "ack");
+                    msg.outcome = "ack";
                 }
 
                 @Override
                 public void deny(String messageId) {
-                    answer(messageId, "deny");
+                    msg.outcome = "deny";
                 }
             };
             consumer.onMessage(msg.body, msg.id, false, acker);
         } catch (Throwable e) {
             LOG.error("message " + msg.id + " on " + msg.queue + " failed", e);
-        }
-    }
-
-    private static void answer(String messageId, String outcome) {
-        messages().stream().filter(m -> m.id.equals(messageId)).forEach(m -> m.outcome = outcome);
-    }
-
-    private static MessageConsumer newConsumer(String regionQueue) {
-        String cls = binding("mq." + regionQueue);
-        if (cls == null) {
-            throw new IllegalStateException("no consumer bound to queue " + regionQueue);
-        }
-        try {
-            return (MessageConsumer) Class.forName(cls).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create consumer " + cls, e);
         }
     }
 }

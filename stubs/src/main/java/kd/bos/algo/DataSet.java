@@ -12,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class DataSet implements AutoCloseable {
     private final List<DynamicObject> rows;
     private int next;
-    private boolean closed;
 
     public DataSet(List<DynamicObject> rows) {
         this.rows = new ArrayList<>(rows);
@@ -23,7 +22,7 @@ public class DataSet implements AutoCloseable {
     }
 
     public boolean hasNext() {
-        return !closed && next < rows.size();
+        return next < rows.size();
     }
 
     public DynamicObject next() {
@@ -37,8 +36,8 @@ public class DataSet implements AutoCloseable {
         return rows;
     }
 
+    /** Nothing to release: the rows are in memory. */
     @Override
     public void close() {
-        closed = true;
     }
 }

@@ -38,8 +38,7 @@ public class EntityMetadataCache {
     /** A type of the entity holding only the listed properties. */
     public static DynamicObjectType getSubDataEntityType(String entity, Collection<String> propNames) {
         DynamicObjectType full = getDataEntityType(entity);
-        DynamicObjectType sub = full instanceof BasedataEntityType ? new BasedataEntityType(entity)
-            : new DynamicObjectType(entity);
+        DynamicObjectType sub = new DynamicObjectType(entity);
         for (String n : propNames) {
             Prop p = full.prop(n);
             if (p != null) {

@@ -1,21 +1,14 @@
-// Stand-in for the platform: an error code with its message.
+// Stand-in for the platform: an error code with its message (only the message is read).
 package kd.bos.exception;
 
 public class ErrorCode {
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
     }
 
     public String getMessage() {
         return message;
-    }
-
-    @Override
-    public String toString() {
-        return code + ": " + message;
     }
 }

@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -35,11 +34,7 @@ public class ORM {
     private static final Object LOCK = new Object();
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new HashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
-    private static final Spec ALL = new Spec();
-
-    static {
-        ALL.all = true;
-    }
+    private static final Spec ALL = spec(null, null);
 
     public static ORM create() {
         return new ORM();
@@ -113,7 +108,7 @@ public class ORM {
                 if (c[1].equals("*") || c[1].endsWith(".*") && p != null && p.rowType != null) {
                     for (Prop f : (c[1].equals("*") ? t : p.rowType).allProps()) {
                         String name = c[1].equals("*") ? f.name : p.name + "." + f.name;
-                        if (f.kind != DynamicObjectType.ENTRY && f.kind != DynamicObjectType.MULREF) {
+                        if (f.rowType == null) {
                             cols.add(new String[]{name, name});
                         }
                     }
@@ -129,7 +124,7 @@ public class ORM {
                 }
             }
             List<Rec> recs = recs(t);
-            sort(recs, r -> r.view, order);
+            sort(recs, order);
             List<DynamicObject> out = new ArrayList<>();
             for (Rec r : recs) {
                 for (DynamicObject er : rowsOf(r.view, entry)) {
@@ -189,12 +184,7 @@ public class ORM {
             if (r != null) {
                 return copy(r.view, t, ALL);
             }
-            if (!bare) {
-                return null;
-            }
-            DynamicObject o = DynamicObject.blank(t);
-            o.dataMap().put("id", id);
-            return o;
+            return bare ? blankRow(t, id) : null;
         }
     }
 
@@ -289,7 +279,7 @@ public class ORM {
                 out.add(r);
             }
         }
-        sort(out, r -> r.view, order);
+        sort(out, order);
         return top > 0 && out.size() > top ? new ArrayList<>(out.subList(0, top)) : out;
     }
 
@@ -307,8 +297,8 @@ public class ORM {
         List<String> entries = new ArrayList<>();
         for (String path : paths) {
             Prop p = t.prop(head(path));
-            if (path.indexOf('.') > 0 && p != null && (p.kind == DynamicObjectType.ENTRY || p.kind == DynamicObjectType.MULREF)
-                    && !p.name.equals(bound) && !entries.contains(p.name)) {
+            if (path.indexOf('.') > 0 && p != null && p.rowType != null && !p.name.equals(bound)
+                    && !entries.contains(p.name)) {
                 entries.add(p.name);
             }
         }
@@ -355,8 +345,8 @@ public class ORM {
     }
 
     /** Sorts by "a desc, b.c, d - e asc" (nulls first ascending). */
-    private static <T> void sort(List<T> items, Function<T, DynamicObject> view, String order) {
-        Comparator<T> cmp = null;
+    private static void sort(List<Rec> recs, String order) {
+        Comparator<Rec> cmp = null;
         for (String part : order == null ? new String[0] : order.split(",")) {
             List<String> words = new ArrayList<>(Arrays.asList(part.trim().split("\\s+")));
             String last = words.get(words.size() - 1);
@@ -368,12 +358,12 @@ public class ORM {
             if (expr.isEmpty()) {
                 continue;
             }
-            Comparator<T> c = (a, b) -> QFilter.compareValues(sortKey(view.apply(a), expr), sortKey(view.apply(b), expr));
+            Comparator<Rec> c = (a, b) -> QFilter.compareValues(sortKey(a.view, expr), sortKey(b.view, expr));
             c = desc ? c.reversed() : c;
             cmp = cmp == null ? c : cmp.thenComparing(c);
         }
         if (cmp != null) {
-            items.sort(cmp);
+            recs.sort(cmp);
         }
     }
 
@@ -429,20 +419,17 @@ public class ORM {
     }
 
     private static void add(Spec s, DynamicObjectType t, String path) {
-        String head = head(path);
-        String rest = head.length() < path.length() ? path.substring(head.length() + 1) : null;
+        String first = head(path);
+        String rest = first.length() < path.length() ? path.substring(first.length() + 1) : null;
+        String head = t == null ? first : t.unalias(first);
         Prop p = t == null ? null : t.prop(head);
         if (p == null && t != null && head.endsWith("_id")) {
             p = t.prop(head.substring(0, head.length() - 3));
             head = p != null && p.kind == DynamicObjectType.REF ? p.name : head;
         }
-        if (p != null && p.kind == DynamicObjectType.ALIAS) {
-            head = p.alias;
-            p = t.prop(head);
-        }
         if ("*".equals(head)) {
             s.all = true;
-        } else if (p != null && (p.kind == DynamicObjectType.ENTRY || p.kind == DynamicObjectType.MULREF)) {
+        } else if (p != null && p.rowType != null) {
             Spec sub = s.entries.computeIfAbsent(head, k -> new Spec());
             if (rest == null) {
                 sub.all = true;
@@ -463,7 +450,7 @@ public class ORM {
                 Spec sub = s.all ? (t != null && t.noEntries ? null : ALL) : s.entries.get(k);
                 if (sub != null) {
                     DynamicObjectCollection from = (DynamicObjectCollection) v;
-                    DynamicObjectCollection rows = new DynamicObjectCollection(from.getDynamicObjectType(), o);
+                    DynamicObjectCollection rows = new DynamicObjectCollection(from.getDynamicObjectType());
                     for (DynamicObject r : from) {
                         rows.add(copy(r, r.getDataEntityType(), sub));
                     }
@@ -518,25 +505,17 @@ public class ORM {
 
     private static void saveObject(DynamicObject o) {
         DynamicObjectType t = type(o.getDataEntityType().getName());
-        long id = id(o);
-        if (id == 0) {
-            id = IDS.incrementAndGet();
-            o.dataMap().put("id", id);
-        } else {
-            IDS.accumulateAndGet(id, Math::max);
-        }
+        long id = assignId(o);
         Rec r = findRec(t, id);
         if (r != null) {
             journal(r.root, r.rootId);
             write(t, r.row, o);
             return;
         }
-        DynamicObject row;
         if (t.viewEntry == null) {
             DynamicObjectType rootType = t.rowType == null ? t : type(t.viewBase);
             journal(rootType.getName(), id);
-            row = DynamicObject.blank(rootType);
-            row.dataMap().put("id", id);
+            DynamicObject row = blankRow(rootType, id);
             write(t, row, o);
             if (rootType.his && DynamicObject.toLong(row.dataMap().get("boid")) == 0) {
                 row.dataMap().put("boid", id);
@@ -551,10 +530,31 @@ public class ORM {
             throw new IllegalStateException(t.getName() + " " + id + ": no " + t.viewBase + " row " + parentId);
         }
         journal(parent.root, parent.rootId);
-        DynamicObjectCollection rows = parent.row.getDynamicObjectCollection(t.viewEntry);
-        row = DynamicObject.blank(t.rowType);
-        row.dataMap().put("id", id);
+        DynamicObject row = blankRow(t.rowType, id);
         write(t, row, o);
+        append(parent.row.getDynamicObjectCollection(t.viewEntry), row);
+    }
+
+    /** The object's id; one without an id gets a fresh one (fresh ids stay above every id saved). */
+    private static long assignId(DynamicObject o) {
+        long id = id(o);
+        if (id == 0) {
+            id = IDS.incrementAndGet();
+            o.dataMap().put("id", id);
+        } else {
+            IDS.accumulateAndGet(id, Math::max);
+        }
+        return id;
+    }
+
+    private static DynamicObject blankRow(DynamicObjectType type, long id) {
+        DynamicObject row = DynamicObject.blank(type);
+        row.dataMap().put("id", id);
+        return row;
+    }
+
+    /** Adds a stored entry row; an unset seq becomes its 1-based position. */
+    private static void append(DynamicObjectCollection rows, DynamicObject row) {
         if (DynamicObject.toLong(row.dataMap().get("seq")) == 0) {
             row.dataMap().put("seq", rows.size() + 1);
         }
@@ -564,13 +564,9 @@ public class ORM {
     /** Copies the values o holds into the stored row (entries: when loaded or changed). */
     private static void write(DynamicObjectType t, DynamicObject row, DynamicObject o) {
         for (Map.Entry<String, Object> e : o.dataMap().entrySet()) {
-            String k = e.getKey();
+            String k = t == null ? e.getKey() : t.unalias(e.getKey());
             Object v = e.getValue();
             Prop p = t == null ? null : t.prop(k);
-            if (p != null && p.kind == DynamicObjectType.ALIAS) {
-                k = p.alias;
-                p = t.prop(k);
-            }
             if ("id".equals(k) || t != null && k.equals(t.parentField)) {
                 continue;
             }
@@ -600,23 +596,12 @@ public class ORM {
                 old.put(id(r), r);
             }
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, row);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         for (DynamicObject e : source) {
-            long id = id(e);
-            if (id == 0) {
-                id = IDS.incrementAndGet();
-                e.dataMap().put("id", id);
-            }
-            DynamicObject target = old.remove(id);
-            if (target == null) {
-                target = DynamicObject.blank(rowType);
-                target.dataMap().put("id", id);
-            }
+            long id = assignId(e);
+            DynamicObject target = old.containsKey(id) ? old.remove(id) : blankRow(rowType, id);
             write(rowType, target, e);
-            if (DynamicObject.toLong(target.dataMap().get("seq")) == 0) {
-                target.dataMap().put("seq", rows.size() + 1);
-            }
-            rows.add(target);
+            append(rows, target);
         }
         row.dataMap().put(key, rows);
     }

@@ -8,9 +8,4 @@ import java.io.Serializable;
 public class FlowUserBo implements Serializable {
 
     private static final long serialVersionUID = 1L;
-
-    @Override
-    public String toString() {
-        return "{}";
-    }
 }

@@ -173,11 +173,4 @@ public class NodeRoleBo implements Serializable {
     public void setIsHideEvaname(boolean isHideEvaname) {
         this.isHideEvaname = isHideEvaname;
     }
-
-    @Override
-    public String toString() {
-        return "{ \"id\":" + id + ", \"roleSeq\":" + roleSeq + ", \"roleName\":\"" + roleName + "\", \"roleType\":\"" + roleType
-                + "\", \"roleWeight\":" + roleWeight + ", \"outFlow\":\"" + outFlow + "\", \"multiUserOrPost\":" + multiUserOrPost
-                + ", \"confjson\":" + confjson + ", \"minNum\":" + minNum + ", \"turnoverSort\":" + turnoverSort + "}";
-    }
 }

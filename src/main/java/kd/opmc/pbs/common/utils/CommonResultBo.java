@@ -28,9 +28,6 @@ public class CommonResultBo implements Serializable {
 
     private Map<Long, Long> resultMap = new HashMap<>(16);
 
-    public CommonResultBo() {
-    }
-
     public int getCode() {
         return code;
     }

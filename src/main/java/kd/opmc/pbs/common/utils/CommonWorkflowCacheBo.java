@@ -42,10 +42,6 @@ public class CommonWorkflowCacheBo {
         this.flowRoleDefMap = flowRoleDefMap;
     }
 
-    public long getLastVistedTime() {
-        return lastVistedTime;
-    }
-
     public void setLastVistedTime(long lastVistedTime) {
         this.lastVistedTime = lastVistedTime;
     }

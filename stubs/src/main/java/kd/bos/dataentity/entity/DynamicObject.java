@@ -77,13 +77,9 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        name = unalias(name);
         Prop p = prop(name);
-        if (p != null && p.kind == DynamicObjectType.ALIAS) {
-            name = p.alias;
-            p = prop(name);
-        }
-        if (p != null && (p.kind == DynamicObjectType.ENTRY || p.kind == DynamicObjectType.MULREF)
-                || values.get(name) instanceof DynamicObjectCollection) {
+        if (p != null && p.rowType != null || values.get(name) instanceof DynamicObjectCollection) {
             List<Object> given = value instanceof Collection ? new ArrayList<>((Collection<?>) value) : new ArrayList<>();
             DynamicObjectCollection rows = getDynamicObjectCollection(name);
             rows.clear();
@@ -104,8 +100,7 @@ public class DynamicObject {
         if (p != null && p.kind == DynamicObjectType.REF) {
             return refObject(name, p, hit[1]);
         }
-        if (p != null && (p.kind == DynamicObjectType.ENTRY || p.kind == DynamicObjectType.MULREF)
-                && name.indexOf('.') < 0) {
+        if (p != null && p.rowType != null && name.indexOf('.') < 0) {
             return getDynamicObjectCollection(name);
         }
         return hit[1];
@@ -121,17 +116,14 @@ public class DynamicObject {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        name = unalias(name);
         Prop p = prop(name);
-        if (p != null && p.kind == DynamicObjectType.ALIAS) {
-            name = p.alias;
-            p = prop(name);
-        }
         Object v = values.get(name);
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(
-            p != null && p.rowType != null ? p.rowType : new DynamicObjectType(name), this);
+            p != null && p.rowType != null ? p.rowType : new DynamicObjectType(name));
         values.put(name, rows);
         return rows;
     }
@@ -213,13 +205,8 @@ public class DynamicObject {
                 return navigate(prop(head), values.get(head), path.substring(i + 1), internal);
             }
         }
-        String head = path.substring(0, dot);
-        Prop p = prop(head);
-        if (p != null && p.kind == DynamicObjectType.ALIAS) {
-            head = p.alias;
-            p = prop(head);
-        }
-        return navigate(p, values.get(head), path.substring(dot + 1), internal);
+        String head = unalias(path.substring(0, dot));
+        return navigate(prop(head), values.get(head), path.substring(dot + 1), internal);
     }
 
     private static Object[] navigate(Prop p, Object v, String rest, boolean internal) {
@@ -254,6 +241,10 @@ public class DynamicObject {
             values.put(name, target);
         }
         return target;
+    }
+
+    private String unalias(String name) {
+        return type == null ? name : type.unalias(name);
     }
 
     /** The property at a name or dotted path of this object's type (an alias itself when last), or null. */
@@ -291,7 +282,7 @@ public class DynamicObject {
     }
 
     /** The value converted to the property's type (values of unknown properties are kept as given). */
-    public static Object convert(Prop p, Object v) {
+    private static Object convert(Prop p, Object v) {
         if (v == null || p == null) {
             return v;
         }

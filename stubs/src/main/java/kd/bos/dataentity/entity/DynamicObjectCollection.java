@@ -1,5 +1,6 @@
 // Stand-in for the platform: the entry rows of a parent object (or a free list of objects). The store writes an
-// object's entry rows back when they were loaded with it or changed since (add, addNew, clear, remove...).
+// object's entry rows back when they were loaded with it or changed since (add, addAll, addNew, clear,
+// removeIf, removeAll).
 package kd.bos.dataentity.entity;
 
 import java.util.Collection;
@@ -10,26 +11,20 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends java.util.ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final transient DynamicObjectType rowType;
-    private final transient DynamicObject parent;
     /** Set by the store when the rows came with a loaded object / by every change. */
     public transient boolean loaded;
     public transient boolean touched;
 
     public DynamicObjectCollection() {
-        this(null, null);
+        this(null);
     }
 
-    public DynamicObjectCollection(DynamicObjectType rowType, DynamicObject parent) {
+    public DynamicObjectCollection(DynamicObjectType rowType) {
         this.rowType = rowType;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return rowType;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     /** Appends and returns a new row of the entry type (with its default values). */
@@ -46,39 +41,9 @@ public class DynamicObjectCollection extends java.util.ArrayList<DynamicObject> 
     }
 
     @Override
-    public void add(int index, DynamicObject row) {
-        touched = true;
-        super.add(index, row);
-    }
-
-    @Override
     public boolean addAll(Collection<? extends DynamicObject> rows) {
         touched = true;
         return super.addAll(rows);
-    }
-
-    @Override
-    public boolean addAll(int index, Collection<? extends DynamicObject> rows) {
-        touched = true;
-        return super.addAll(index, rows);
-    }
-
-    @Override
-    public DynamicObject set(int index, DynamicObject row) {
-        touched = true;
-        return super.set(index, row);
-    }
-
-    @Override
-    public DynamicObject remove(int index) {
-        touched = true;
-        return super.remove(index);
-    }
-
-    @Override
-    public boolean remove(Object row) {
-        touched = true;
-        return super.remove(row);
     }
 
     @Override
@@ -91,12 +56,6 @@ public class DynamicObjectCollection extends java.util.ArrayList<DynamicObject> 
     public boolean removeAll(Collection<?> rows) {
         touched = true;
         return super.removeAll(rows);
-    }
-
-    @Override
-    public boolean retainAll(Collection<?> rows) {
-        touched = true;
-        return super.retainAll(rows);
     }
 
     @Override

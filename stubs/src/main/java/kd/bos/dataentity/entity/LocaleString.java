@@ -17,9 +17,7 @@ public class LocaleString extends HashMap<String, String> {
 
     public static LocaleString fromMap(Map<String, String> map) {
         LocaleString s = new LocaleString();
-        if (map != null) {
-            s.putAll(map);
-        }
+        s.putAll(map);
         return s;
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the platform: transaction scopes of the current thread over the in-memory store. required() joins
-// the thread's open scope (or opens one), requiresNew() always opens one. Before its first write to a row inside
-// a scope, the store hands the scope an undo action; the scope runs them (newest first) when it is closed after
-// markRollback(). Writes are visible at once (no isolation between threads).
+// the thread's open scope (or opens one). Before its first write to a row inside a scope, the store hands the
+// scope an undo action; the scope runs them (newest first) when it is closed after markRollback(). Writes are
+// visible at once (no isolation between threads).
 package kd.bos.db.tx;
 
 import java.util.ArrayDeque;
@@ -19,11 +19,6 @@ public class TX {
             scopes.peek().handles++;
         }
         return new TXHandle(scopes.peek());
-    }
-
-    public static TXHandle requiresNew() {
-        SCOPES.get().push(new TXHandle.Scope());
-        return new TXHandle(SCOPES.get().peek());
     }
 
     /** Called by the store before a write of the row with that key; the undo is kept once per scope. */

@@ -16,7 +16,6 @@ public class TXHandle implements AutoCloseable {
     }
 
     private final Scope scope;
-    private boolean closed;
 
     TXHandle(Scope scope) {
         this.scope = scope;
@@ -28,11 +27,8 @@ public class TXHandle implements AutoCloseable {
 
     @Override
     public void close() {
-        if (!closed) {
-            closed = true;
-            if (--scope.handles == 0) {
-                TX.end(scope);
-            }
+        if (--scope.handles == 0) {
+            TX.end(scope);
         }
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the platform: a query condition "property operator value", evaluated by the in-memory store on
 // each row. The property may be a dotted path (through references and entries). and()/or() add a condition to
 // this filter and return it; they combine left to right. Values compare by value: numbers of any type, booleans
-// with "1"/"0"/true, objects by id, texts with numbers by text. Operators: = != <> in "not in" < <= > >= like.
+// with "1"/"0"/true, objects by id, texts with numbers by text. Operators: = != in "not in" < <= > like.
 package kd.bos.orm.query;
 
 import java.lang.reflect.Array;
@@ -20,7 +20,7 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class QFilter {
     private static final Pattern EXPR = Pattern.compile(
-        "\\s*([\\w.]+)\\s*(=|!=|<>|<=|>=|<|>|not\\s+in|in|like)\\s*\\(?\\s*\\?\\s*\\)?\\s*", Pattern.CASE_INSENSITIVE);
+        "\\s*([\\w.]+)\\s*(=|!=|<=|<|>|not\\s+in|in|like)\\s*\\(?\\s*\\?\\s*\\)?\\s*", Pattern.CASE_INSENSITIVE);
 
     private final String property;
     private final String cp;
@@ -40,7 +40,7 @@ public class QFilter {
         if (!m.matches()) {
             throw new IllegalArgumentException("unsupported filter expression: " + expression);
         }
-        return new QFilter(m.group(1), m.group(2), params == null || params.length == 0 ? null : params[0]);
+        return new QFilter(m.group(1), m.group(2), params[0]);
     }
 
     public QFilter and(QFilter filter) {
@@ -69,18 +69,6 @@ public class QFilter {
         return new QFilter[]{this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** Whether a row matches; values gives the row's value at a property path. */
     public boolean test(Function<String, Object> values) {
         boolean result = match(values.apply(property));
@@ -104,7 +92,6 @@ public class QFilter {
             case "=":
                 return equalValues(a, value);
             case "!=":
-            case "<>":
                 return a != null && !equalValues(a, value);
             case "in":
                 return a != null && candidates(value).stream().anyMatch(v -> equalValues(a, v));
@@ -116,8 +103,6 @@ public class QFilter {
                 return a != null && value != null && compareValues(a, value) <= 0;
             case ">":
                 return a != null && value != null && compareValues(a, value) > 0;
-            case ">=":
-                return a != null && value != null && compareValues(a, value) >= 0;
             case "like":
                 return a != null && value != null && like(String.valueOf(norm(a)), String.valueOf(value));
             default:
@@ -217,14 +202,5 @@ public class QFilter {
             }
         }
         return a.toString().compareTo(b.toString());
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder(property).append(' ').append(cp).append(' ').append(value);
-        for (Object[] nest : nests) {
-            sb.append((Boolean) nest[0] ? " and (" : " or (").append(nest[1]).append(')');
-        }
-        return sb.toString();
     }
 }

@@ -17,7 +17,6 @@ public class MessageServiceHelper {
         Map<String, Object> result = new HashMap<>(4);
         if (info.getUserIds() == null || info.getUserIds().isEmpty()) {
             result.put("success", Boolean.FALSE);
-            result.put("message", "no receiver");
             return result;
         }
         Map<String, Object> data = new HashMap<>(4);

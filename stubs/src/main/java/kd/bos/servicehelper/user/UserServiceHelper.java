@@ -27,15 +27,12 @@ public class UserServiceHelper {
 
     /** The bos_user row with the given fields, or null. */
     public static DynamicObject getUserInfoByID(Long userId, String fields) {
-        return userId == null ? null : new HRBaseServiceHelper(USER).queryOne(fields, userId);
+        return new HRBaseServiceHelper(USER).queryOne(fields, userId);
     }
 
     /** One map per found user with "id" (Long), "name" and "number". */
     public static List<Map<String, Object>> getUserInfoByID(List<Long> userIds) {
         List<Map<String, Object>> result = new ArrayList<>();
-        if (userIds == null || userIds.isEmpty()) {
-            return result;
-        }
         DynamicObject[] users = new HRBaseServiceHelper(USER).query("id,name,number",
                 new QFilter[]{new QFilter("id", "in", userIds)});
         for (DynamicObject user : users) {

@@ -10,9 +10,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -58,16 +56,14 @@ public class PersonService {
         return result;
     }
 
-    /** Main persons in charge of the organizations: [{"person", "orgId" = "adminorg", "depemp"}]. */
+    /** Main persons in charge of the organizations: [{"person", "adminorg"}]. */
     public List<Map<String, Object>> getMainChargeInfoByOrg(List<Long> orgIds, Object unused) {
         List<Map<String, Object>> result = new ArrayList<>(4);
         for (DynamicObject depemp : rows(DEPEMP, "adminorg", orgIds)) {
             if (depemp.getBoolean("ismaincharge")) {
                 Map<String, Object> charge = new HashMap<>(4);
                 charge.put("person", depemp.getLong("person"));
-                charge.put("orgId", depemp.getLong("adminorg"));
                 charge.put("adminorg", depemp.getLong("adminorg"));
-                charge.put("depemp", depemp.getLong("id"));
                 result.add(charge);
             }
         }
@@ -75,10 +71,6 @@ public class PersonService {
     }
 
     private static DynamicObject[] rows(String entity, String field, Collection<Long> values) {
-        List<Long> keys = values == null ? new ArrayList<>() : values.stream().filter(Objects::nonNull).collect(Collectors.toList());
-        if (keys.isEmpty()) {
-            return new DynamicObject[0];
-        }
-        return new HRBaseServiceHelper(entity).loadDynamicObjectArray(new QFilter[]{new QFilter(field, "in", keys)});
+        return new HRBaseServiceHelper(entity).loadDynamicObjectArray(new QFilter[]{new QFilter(field, "in", values)});
     }
 }

@@ -56,8 +56,7 @@ public class EvalObjectService {
         Map<Long, Map<Long, Long>> result = new HashMap<>(16);
         objIds.forEach(id -> result.put(id, new HashMap<>(16)));
         for (DynamicObject row : Rows.find("epa_objindicator", "actevalobj", objIds)) {
-            result.computeIfAbsent(row.getLong("actevalobj"), k -> new HashMap<>(16))
-                    .put(row.getLong("indicator"), row.getLong("areareg"));
+            result.get(row.getLong("actevalobj")).put(row.getLong("indicator"), row.getLong("areareg"));
         }
         return result;
     }
@@ -174,9 +173,6 @@ public class EvalObjectService {
     /** User → cooperators the user authorized in the activity for that business type. */
     public Map<Long, List<Long>> getCooperator(Long activityId, List<Long> userIds, String businessType) {
         Map<Long, List<Long>> result = new HashMap<>(16);
-        if (userIds == null || userIds.isEmpty()) {
-            return result;
-        }
         DynamicObject[] rows = Rows.find("epa_cooperator", new QFilter("activity", "=", activityId),
                 new QFilter("user", "in", userIds), new QFilter("businesstype", "=", businessType));
         for (DynamicObject row : rows) {

@@ -76,20 +76,15 @@ public class EvalResultService {
 
     /** Removes the records of the indicators taken from each task. */
     public void updateEvalRecordForAdjustEvalPer(Map<Long, List<Long>> taskIndicators) {
-        taskIndicators.forEach((taskId, indicatorIds) -> {
-            if (indicatorIds != null && !indicatorIds.isEmpty()) {
-                new HRBaseServiceHelper(RECORD).deleteByFilter(new QFilter[]{new QFilter("task", "=", taskId),
-                        new QFilter("indicator", "in", indicatorIds)});
-            }
-        });
+        taskIndicators.forEach((taskId, indicatorIds) -> new HRBaseServiceHelper(RECORD).deleteByFilter(
+                new QFilter[]{new QFilter("task", "=", taskId), new QFilter("indicator", "in", indicatorIds)}));
     }
 
     /** Node result = average record score of the node's tasks for the object. */
     public void calcRuNodeResult(Long ruNodeId, Long objId) {
         List<Long> taskIds = Arrays.stream(Rows.find("pbs_flowrutask", "flowrunode", Collections.singletonList(ruNodeId)))
                 .map(t -> t.getLong("id")).collect(Collectors.toList());
-        DynamicObject[] recs = taskIds.isEmpty() ? new DynamicObject[0] : Rows.find(RECORD,
-                new QFilter("actevalobj", "=", objId), new QFilter("task", "in", taskIds));
+        DynamicObject[] recs = Rows.find(RECORD, new QFilter("actevalobj", "=", objId), new QFilter("task", "in", taskIds));
         if (recs.length == 0) {
             return;
         }
@@ -107,8 +102,7 @@ public class EvalResultService {
         calcRuNodeResult(ruNodeId, objId);
         List<Long> nodeIds = Arrays.stream(Rows.find("pbs_flowrunode", "flowruproc", Collections.singletonList(ruProcId)))
                 .map(n -> n.getLong("id")).collect(Collectors.toList());
-        DynamicObject[] results = nodeIds.isEmpty() ? new DynamicObject[0] : Rows.find(RESULT,
-                new QFilter("actevalobj", "=", objId), new QFilter("runode", "in", nodeIds));
+        DynamicObject[] results = Rows.find(RESULT, new QFilter("actevalobj", "=", objId), new QFilter("runode", "in", nodeIds));
         BigDecimal weights = BigDecimal.ZERO;
         BigDecimal total = BigDecimal.ZERO;
         for (DynamicObject r : results) {

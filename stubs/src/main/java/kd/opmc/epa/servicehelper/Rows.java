@@ -5,11 +5,8 @@ package kd.opmc.epa.servicehelper;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.function.Function;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -20,13 +17,9 @@ final class Rows {
     private Rows() {
     }
 
-    /** Full rows of the entity whose field holds one of the values (nulls ignored). */
+    /** Full rows of the entity whose field holds one of the values. */
     static DynamicObject[] find(String entity, String field, Collection<?> values) {
-        List<Object> keys = values == null ? null : values.stream().filter(Objects::nonNull).collect(Collectors.toList());
-        if (keys == null || keys.isEmpty()) {
-            return new DynamicObject[0];
-        }
-        return find(entity, new QFilter(field, "in", keys));
+        return find(entity, new QFilter(field, "in", values));
     }
 
     static DynamicObject[] find(String entity, QFilter... filters) {
@@ -43,9 +36,7 @@ final class Rows {
     }
 
     static void save(String entity, Collection<DynamicObject> rows) {
-        if (!rows.isEmpty()) {
-            new HRBaseServiceHelper(entity).save(rows.toArray(new DynamicObject[0]));
-        }
+        new HRBaseServiceHelper(entity).save(rows.toArray(new DynamicObject[0]));
     }
 
     /** Maps each row's id to a value computed from it. */

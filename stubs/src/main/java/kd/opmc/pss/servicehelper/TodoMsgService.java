@@ -49,9 +49,7 @@ public class TodoMsgService {
                 row.set("updateflag", flag);
                 row.set("modifytime", msg.get("modifyTime") != null ? msg.get("modifyTime") : new Date());
             }
-            if (rows.length > 0) {
-                helper.save(rows);
-            }
+            helper.save(rows);
         }
     }
 }

@@ -8,14 +8,7 @@ package kd.opmc.pbs.business.external.epa;
 import java.util.List;
 import java.util.Map;
 
-import kd.opmc.pbs.business.ServiceFactory;
-
 public interface IEPAActEvalRecordService {
-
-    @Deprecated
-    static IEPAActEvalRecordService getInstance(){
-        return ServiceFactory.getService(IEPAActEvalRecordService.class);
-    }
 
     /**
      * Copies the evaluation record of the source task to the jumped tasks; false means no jump.

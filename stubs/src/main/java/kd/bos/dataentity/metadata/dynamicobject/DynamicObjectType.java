@@ -58,6 +58,12 @@ public class DynamicObjectType {
         return p;
     }
 
+    /** The field a property name stands for: the aliased field for an alias, else the name itself. */
+    public String unalias(String propName) {
+        Prop p = prop(propName);
+        return p != null && p.kind == ALIAS ? p.alias : propName;
+    }
+
     /** All properties, the view's own first. */
     public List<Prop> allProps() {
         List<Prop> all = new ArrayList<>(props.values());

@@ -15,16 +15,15 @@ public class HRMServiceHelper {
 
     @SuppressWarnings("unchecked")
     public static <T> T invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... args) {
-        Object[] params = args == null ? new Object[0] : args;
         try {
             Class<?> factory = Class.forName(String.format("kd.%s.%s.servicehelper.ServiceFactory", cloudId, appId));
             Object service = factory.getMethod("getService", String.class).invoke(null, serviceName);
             for (Method method : service.getClass().getMethods()) {
-                if (method.getName().equals(methodName) && method.getParameterCount() == params.length) {
-                    return (T) method.invoke(service, params);
+                if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+                    return (T) method.invoke(service, args);
                 }
             }
-            throw new IllegalArgumentException("no method " + methodName + "/" + params.length + " in " + serviceName);
+            throw new IllegalArgumentException("no method " + methodName + "/" + args.length + " in " + serviceName);
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);

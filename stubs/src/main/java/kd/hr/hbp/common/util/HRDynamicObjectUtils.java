@@ -14,7 +14,7 @@ public class HRDynamicObjectUtils {
         for (Map.Entry<String, Object> e : source.dataMap().entrySet()) {
             String key = e.getKey();
             Object value = e.getValue();
-            if (ignoreKeys != null && ignoreKeys.contains(key)) {
+            if (ignoreKeys.contains(key)) {
                 continue;
             }
             if (value instanceof DynamicObjectCollection) {

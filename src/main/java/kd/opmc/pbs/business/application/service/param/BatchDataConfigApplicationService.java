@@ -19,7 +19,6 @@ public class BatchDataConfigApplicationService {
      * 按配置标识获取批量数据配置，不存在时返回null
      */
     public DynamicObject getBatchDataConfigByKey(String key) {
-        QFilter filter = new QFilter("number", QCP.equals, key);
-        return new BatchDataConfigEntityService().queryOne("id,number,num", new QFilter[]{filter});
+        return new BatchDataConfigEntityService().queryOne("id,number,num", new QFilter("number", QCP.equals, key));
     }
 }

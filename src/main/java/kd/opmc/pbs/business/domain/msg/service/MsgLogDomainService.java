@@ -172,9 +172,9 @@ public class MsgLogDomainService {
 				Long msgId = entry.getKey();
 				MessageCenterCallBackDto backDto = entry.getValue();
 				if(handleMsgLogMap.containsKey(msgId)) {
+    			    Date pushTime = DateUtils.stringToDate(backDto.getPushTimeStr(), DatePattern.YYYY_MM_DD_HH_MM_MS);
 					for(DynamicObject msgLog : handleMsgLogMap.get(msgId)) {
     					msgLog.set("status", backDto.getMsgLogStatusEnumValue());
-    				    Date pushTime = DateUtils.stringToDate(backDto.getPushTimeStr(), DatePattern.YYYY_MM_DD_HH_MM_MS);
     				    msgLog.set("pushtime",pushTime);
     				    msgLog.set("modifytime",pushTime);
     				    handleList.add(msgLog);
@@ -241,9 +241,9 @@ public class MsgLogDomainService {
 			        		notHandleList.add(JSON.toJSONString(backDto));
 			        		
 		        		}else {
+		        		    Date pushTime = DateUtils.stringToDate(backDto.getPushTimeStr(), DatePattern.YYYY_MM_DD_HH_MM_MS);
 		        			for(DynamicObject msgLog : handleMsgLogMap.get(msgId)) {
 		        				msgLog.set("status", backDto.getMsgLogStatusEnumValue());
-		        			    Date pushTime = DateUtils.stringToDate(backDto.getPushTimeStr(), DatePattern.YYYY_MM_DD_HH_MM_MS);
 		        			    msgLog.set("pushtime",pushTime);
 		        			    msgLog.set("modifytime",pushTime);
 		        			    handleList.add(msgLog);

@@ -44,9 +44,6 @@ public class MsgSendDomainService implements IMsgSendService {
      */
     private static final Pattern PARAM_PATTERN = Pattern.compile("\\$\\{([\\w.]+)}");
 
-    public MsgSendDomainService() {
-    }
-
     public void sendMessageWithUrl(Long templateId, List<Long> userIds, DynamicObject bus, Map<String, String> urlParam) {
         this.sendMessageWithUrl(templateId, userIds, bus, urlParam, null);
     }

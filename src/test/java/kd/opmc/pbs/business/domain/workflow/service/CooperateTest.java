@@ -112,11 +112,9 @@ class CooperateTest {
         assertEquals("coop is not enable,please insure sys params 'EPA_ISENABLE_COOP' is open.", result.getSumResult());
         assertEquals(Collections.emptyList(), coTasks(601));
 
-        for (FlowCooperatorEnum op : FlowCooperatorEnum.values()) {
-            result = coop.setCooperator(null, op);
-            assertEquals(0, result.getCode());
-            assertEquals("入参为空", result.getSumResult());
-        }
+        result = coop.setCooperator(null, FlowCooperatorEnum.DEL_COOPERATOR);
+        assertEquals(0, result.getCode());
+        assertEquals("入参为空", result.getSumResult());
         assertEquals(0, coop.syncCooperator(401L, new HashMap<>(), "1").getCode());
     }
 

@@ -75,21 +75,13 @@ class RollbackTest {
     void batchRollbackStepsBackOneRoleOrToTheProcessedTask() throws Exception {
         setUp("1", true);
         assertEquals("1", app.batchRollbackTasks(tasks("20"), "r").getCode());
-        for (Long proc : procs) {
-            assertEquals("1:45 2:25", nodes(proc));
-            assertEquals("1.1:45 2.1:25 2.2:50", roles(proc));
-            assertEquals("1.1:40 2.1:20 2.2:50", tasks(proc));
-        }
+        assertEachProc("1:45 2:25", "1.1:45 2.1:25 2.2:50", "1.1:40 2.1:20 2.2:50");
 
         setUp("1", true);
         List<Long> firstNodeTasks = Arrays.stream(rows("pbs_flowrutask", "id", new QFilter("flowrunode.index", "=", 1)))
                 .map(t -> t.getLong("id")).collect(Collectors.toList());
         assertEquals("1", app.batchRollbackTasks(firstNodeTasks, "r").getCode());
-        for (Long proc : procs) {
-            assertEquals("1:25 2:50", nodes(proc));
-            assertEquals("1.1:25 2.1:50 2.2:50", roles(proc));
-            assertEquals("1.1:20 2.1:50 2.2:50", tasks(proc));
-        }
+        assertEachProc("1:25 2:50", "1.1:25 2.1:50 2.2:50", "1.1:20 2.1:50 2.2:50");
     }
 
     @Test
@@ -117,11 +109,7 @@ class RollbackTest {
             FlowValidateResultBo result = "node".equals(variant) ? second.rollbackToSpecifiedNode(map)
                     : second.rollbackToSpecifiedRole(map);
             assertEquals("1", result.getCode());
-            for (Long proc : procs) {
-                assertEquals("1:25 2:50", nodes(proc));
-                assertEquals("1.1:25 2.1:50 2.2:50", roles(proc));
-                assertEquals("1.1:20 2.1:50 2.2:50", tasks(proc));
-            }
+            assertEachProc("1:25 2:50", "1.1:25 2.1:50 2.2:50", "1.1:20 2.1:50 2.2:50");
             List<MessageInfo> msgs = newMessages();
             assertEquals(1, msgs.size(), variant);
             assertTrue(msgs.get(0).getContent().contains("again"));
@@ -138,11 +126,7 @@ class RollbackTest {
             params.add(param(t.getLong("id"), t.getLong("flowruproc.id"), null, "2", "redo " + t.getLong("id")));
         }
         assertEquals("1", app.rollbackToSpecifiedTask(params).getCode());
-        for (Long proc : procs) {
-            assertEquals("1:45 2:25", nodes(proc));
-            assertEquals("1.1:45 2.1:25 2.2:50", roles(proc));
-            assertEquals("1.1:40 2.1:20 2.2:50", tasks(proc));
-        }
+        assertEachProc("1:45 2:25", "1.1:45 2.1:25 2.2:50", "1.1:40 2.1:20 2.2:50");
         // one message per task, each with its own reason
         List<MessageInfo> sent = newMessages();
         assertEquals(2, sent.size());
@@ -156,11 +140,7 @@ class RollbackTest {
     void lastNodeOrRoleStepsBackOneRoleWhileCalibrationReturnsTheWholeNode() throws Exception {
         setUp("2", true);
         assertEquals("1", app.rollbackToLastNodeOrRole(openParams("2")).getCode());
-        for (Long proc : procs) {
-            assertEquals("1:45 2:25", nodes(proc));
-            assertEquals("1.1:45 2.1:25 2.2:50", roles(proc));
-            assertEquals("1.1:40 2.1:20 2.2:50", tasks(proc));
-        }
+        assertEachProc("1:45 2:25", "1.1:45 2.1:25 2.2:50", "1.1:40 2.1:20 2.2:50");
         assertEquals(1, newMessages().size());
 
         setUp("2", false);
@@ -281,11 +261,18 @@ class RollbackTest {
     }
 
     private void assertReopenedFirstNodes() {
+        assertEachProc("1:25 2:50", "1.1:25 2.1:50", "1.1:20 2.1:50");
         for (Long proc : procs) {
-            assertEquals("1:25 2:50", nodes(proc));
-            assertEquals("1.1:25 2.1:50", roles(proc));
-            assertEquals("1.1:20 2.1:50", tasks(proc));
             assertEquals(1, row("pbs_flowruproc", "currentnode.index", proc).getInt("currentnode.index"));
+        }
+    }
+
+    /** Each process's "node index:status", "node index.role sort:status" and task statuses. */
+    private void assertEachProc(String nodeStates, String roleStates, String taskStates) {
+        for (Long proc : procs) {
+            assertEquals(nodeStates, nodes(proc));
+            assertEquals(roleStates, roles(proc));
+            assertEquals(taskStates, tasks(proc));
         }
     }
 

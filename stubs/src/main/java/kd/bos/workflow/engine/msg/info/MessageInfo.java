@@ -1,5 +1,5 @@
 // Stand-in for the platform: descriptor of a message sent through the message center (receivers, title,
-// content, link, type, tag, sender, send time).
+// content, link, tag, send time). Type and sender are taken and dropped: nothing here reads them.
 package kd.bos.workflow.engine.msg.info;
 
 import java.util.Date;
@@ -10,9 +10,7 @@ public class MessageInfo {
     private String title;
     private String content;
     private String url;
-    private String type;
     private String tag;
-    private Long senderId;
     private Date sendTime;
 
     public List<Long> getUserIds() {
@@ -47,12 +45,7 @@ public class MessageInfo {
         this.url = url;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
-        this.type = type;
     }
 
     public String getTag() {
@@ -63,12 +56,7 @@ public class MessageInfo {
         this.tag = tag;
     }
 
-    public Long getSenderId() {
-        return senderId;
-    }
-
     public void setSenderId(Long senderId) {
-        this.senderId = senderId;
     }
 
     public Date getSendTime() {

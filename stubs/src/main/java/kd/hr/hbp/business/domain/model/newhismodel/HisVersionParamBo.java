@@ -1,14 +1,13 @@
 // Stand-in for the platform: parameters of a version change (rows to version, entity, effective at once or
-// saved as a draft, in one transaction or not).
+// saved as a draft). The atomic flag and operation type are dropped: every change saves versions in one
+// transaction.
 package kd.hr.hbp.business.domain.model.newhismodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class HisVersionParamBo {
     private boolean effImmediately;
-    private boolean atomicTrans;
     private String entityNumber;
-    private String operateType;
     private DynamicObject[] hisDyns;
 
     public boolean isEffImmediately() {
@@ -19,12 +18,7 @@ public class HisVersionParamBo {
         this.effImmediately = effImmediately;
     }
 
-    public boolean isAtomicTrans() {
-        return atomicTrans;
-    }
-
     public void setAtomicTrans(boolean atomicTrans) {
-        this.atomicTrans = atomicTrans;
     }
 
     public String getEntityNumber() {
@@ -35,12 +29,7 @@ public class HisVersionParamBo {
         this.entityNumber = entityNumber;
     }
 
-    public String getOperateType() {
-        return operateType;
-    }
-
     public void setOperateType(String operateType) {
-        this.operateType = operateType;
     }
 
     public DynamicObject[] getHisDyns() {

@@ -1,4 +1,5 @@
-// Stand-in for the platform: parameters of enabling or disabling business objects.
+// Stand-in for the platform: parameters of enabling or disabling business objects. The effective date is dropped:
+// the change takes effect at once.
 package kd.hr.hbp.business.domain.model.newhismodel.enable;
 
 import java.util.Date;
@@ -8,7 +9,6 @@ import kd.hr.hbp.business.domain.model.newhismodel.HisBaseBo;
 public class HisEnableParamBo {
     private boolean disabled;
     private HisBaseBo hisBaseBo;
-    private Date effectDate;
 
     public boolean isDisabled() {
         return disabled;
@@ -26,11 +26,6 @@ public class HisEnableParamBo {
         this.hisBaseBo = hisBaseBo;
     }
 
-    public Date getEffectDate() {
-        return effectDate;
-    }
-
     public void setEffectDate(Date effectDate) {
-        this.effectDate = effectDate;
     }
 }

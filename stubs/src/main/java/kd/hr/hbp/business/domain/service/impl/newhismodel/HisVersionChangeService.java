@@ -3,7 +3,8 @@
 // and the stored one is kept. Effective at once: the version gets status "C", datastatus "1" and becomes the
 // current version; other effective versions of the boid become history (datastatus "2"). Otherwise it is saved
 // as the current draft (status "A", datastatus "-3"), the effective version staying as it is but no longer
-// current. Versions are labelled V001, V002, ... (hisversion).
+// current. Versions are labelled V001, V002, ... (hisversion). The rows are saved in one transaction; a failure
+// undoes them and is answered with success false.
 package kd.hr.hbp.business.domain.service.impl.newhismodel;
 
 import java.util.ArrayList;
@@ -28,19 +29,17 @@ public class HisVersionChangeService {
     public HisResponse<VersionChangeRespData> hisVersionChange(HisVersionParamBo param) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(param.getEntityNumber());
         List<Long> ids = new ArrayList<>();
-        try (TXHandle tx = param.isAtomicTrans() ? TX.required() : null) {
+        try (TXHandle tx = TX.required()) {
             try {
                 for (DynamicObject dyn : param.getHisDyns()) {
                     ids.add(saveVersion(helper, dyn, param.isEffImmediately()));
                 }
             } catch (RuntimeException e) {
-                if (tx != null) {
-                    tx.markRollback();
-                }
-                return new HisResponse<>(false, e.getMessage(), null);
+                tx.markRollback();
+                return new HisResponse<>(false, null);
             }
         }
-        return new HisResponse<>(true, null, new VersionChangeRespData(ids));
+        return new HisResponse<>(true, new VersionChangeRespData(ids));
     }
 
     private long saveVersion(HRBaseServiceHelper helper, DynamicObject dyn, boolean effective) {
