@@ -408,8 +408,23 @@ public class FlowRuSecondDomainService {
             task.set("taskstatus", task.getBoolean("flowrunode.flownodedef.manualop")
                     ? FlowRuTaskStatusEnum.BE_WAITTING.getCode() : FlowRuTaskStatusEnum.WAITING.getCode());
         }
+        // Each role is now run by the handlers resolved above. As when handlers are given after start,
+        // its open tasks of handlers no longer asked for, such as the placeholder that held it pending, expire.
+        Set<String> askedRoleHandlers = taskList.stream()
+                .map(task -> task.getLong("flowrurole.id") + "_" + task.getLong("handler.id")).collect(Collectors.toSet());
+        HashSet<String> openTaskStatus = FLOW_HANDLER_DOMAIN_SERVICE.getCanTaskStatus();
+        openTaskStatus.add(FlowRuTaskStatusEnum.PENDING.getCode());
+        QFilter openTaskFilter = new QFilter("flowrurole", "in", ruRoleList.stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        openTaskFilter.and("taskstatus", "in", openTaskStatus);
+        DynamicObject[] notAskedTasks = Arrays.stream(flowRuTaskEntityService.query(
+                "id, taskstatus, updatestatustime, modifier, modifytime, flowrurole, flowrunode, flowruproc, handler", openTaskFilter.toArray()))
+                .filter(task -> !askedRoleHandlers.contains(task.getLong("flowrurole.id") + "_" + task.getLong("handler.id")))
+                .toArray(DynamicObject[]::new);
+        new FlowRunSupDomainService().updateTaskStatus(notAskedTasks, FlowRuTaskStatusEnum.EXPIRED.getCode());
+
         // Roles are saved before tasks, and notifications go out only after both saves.
         flowRuRoleEntityService.save(ruRoleList.toArray(new DynamicObject[0]));
+        flowRuTaskEntityService.save(notAskedTasks);
         flowRuTaskEntityService.save(taskList.toArray(new DynamicObject[0]));
 
         FlowRunSupDomainService flowRunSupDomainService = new FlowRunSupDomainService();

@@ -109,6 +109,11 @@ class PauseRestartTest {
         }
         assertEquals(2, sent(11L, FlowRuMsgEnum.START).size());
         assertEquals(0, sent(11L, FlowRuMsgEnum.RESTART).size());
+
+        // the placeholder that held each role pending no longer does: both nodes run to the end
+        ExampleHost.submitWaitingTasks();
+        assertEquals(Arrays.asList("45", "45"), statuses("pbs_flowruproc", "procstatus"));
+        assertEquals(Arrays.asList("45", "45", "45", "45"), statuses("pbs_flowrunode", "nodestatus"));
     }
 
     private static String seed() throws IOException {
