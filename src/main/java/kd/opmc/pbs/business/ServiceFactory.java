@@ -140,7 +140,7 @@ public class ServiceFactory {
        // class in domain.common.service.
        SERVICE_MAP.put("ICustomTerminologyService","kd.opmc.pbs.business.domain.common.service.CustomTerminologyServiceImpl");
        SERVICE_MAP.put("CustomTerminologyDomainService","kd.opmc.pbs.business.domain.common.service.CustomTerminologyDomainService");
-       SERVICE_MAP.put("IMsgSendService","kd.opmc.pbs.business.domain.msg.extpoint.impl.MsgSendServiceImpl");
+       SERVICE_MAP.put("IMsgSendService","kd.opmc.pbs.business.domain.msg.service.MsgSendDomainService");
 
        SERVICE_MAP.put("FlowCooperateDomainService","kd.opmc.pbs.business.domain.workflow.service.FlowCooperateDomainService");
        SERVICE_MAP.put("FlowCooperateRuProcDomainService","kd.opmc.pbs.business.domain.workflow.service.FlowCooperateRuProcDomainService");

@@ -20,6 +20,8 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.pbs.business.domain.common.ICustomTerminologyService;
 import kd.opmc.pbs.business.domain.common.service.CustomTerminologyServiceImpl;
 import kd.opmc.pbs.business.domain.customservice.service.CustomSerService;
+import kd.opmc.pbs.business.domain.msg.extpoint.IMsgSendService;
+import kd.opmc.pbs.business.domain.msg.service.MsgSendDomainService;
 import kd.opmc.pbs.business.domain.perfcecycle.entityservice.PerfLevelEntityService;
 import kd.opmc.pbs.business.localinvoke.LocalServiceInvokeHelper;
 
@@ -43,6 +45,7 @@ class ServiceLookupTest {
         assertSame(PerfLevelEntityService.class, levels.getClass());
         assertNotSame(levels, ServiceFactory.getService(PerfLevelEntityService.class));
         assertSame(CustomTerminologyServiceImpl.class, ServiceFactory.getService(ICustomTerminologyService.class).getClass());
+        assertSame(MsgSendDomainService.class, IMsgSendService.getInstance().getClass());
 
         RuntimeException e = assertThrows(RuntimeException.class, () -> ServiceFactory.getService("NoSuchService"));
         assertEquals("未找到“NoSuchService”对应的服务实现。", e.getMessage());
