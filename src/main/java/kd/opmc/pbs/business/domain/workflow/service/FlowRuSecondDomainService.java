@@ -420,14 +420,14 @@ public class FlowRuSecondDomainService {
                 "id, taskstatus, updatestatustime, modifier, modifytime, flowrurole, flowrunode, flowruproc, handler", openTaskFilter.toArray()))
                 .filter(task -> !askedRoleHandlers.contains(task.getLong("flowrurole.id") + "_" + task.getLong("handler.id")))
                 .toArray(DynamicObject[]::new);
-        new FlowRunSupDomainService().updateTaskStatus(notAskedTasks, FlowRuTaskStatusEnum.EXPIRED.getCode());
+        FlowRunSupDomainService flowRunSupDomainService = new FlowRunSupDomainService();
+        flowRunSupDomainService.updateTaskStatus(notAskedTasks, FlowRuTaskStatusEnum.EXPIRED.getCode());
 
         // Roles are saved before tasks, and notifications go out only after both saves.
         flowRuRoleEntityService.save(ruRoleList.toArray(new DynamicObject[0]));
         flowRuTaskEntityService.save(notAskedTasks);
         flowRuTaskEntityService.save(taskList.toArray(new DynamicObject[0]));
 
-        FlowRunSupDomainService flowRunSupDomainService = new FlowRunSupDomainService();
         for (DynamicObject task : taskList) {
             // Each task's process is read from procMap by flowruproc.id, so procMap must contain
             // every process that the pending nodes belong to.
