@@ -64,6 +64,7 @@ public class StartProcessConsumer implements MessageConsumer {
             } else {
                 //未取到锁时拒绝消息，不再确认
                 messageAcker.deny(messageId);
+                batchStartIds = "";
                 return;
             }
 

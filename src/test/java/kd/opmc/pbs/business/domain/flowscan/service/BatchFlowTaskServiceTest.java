@@ -1,6 +1,7 @@
 package kd.opmc.pbs.business.domain.flowscan.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.charset.StandardCharsets;
@@ -119,6 +120,8 @@ class BatchFlowTaskServiceTest {
         StartProcessPublisher.publish(pushed, "10");
 
         assertEquals(Collections.singletonList("deny"), outcomes());
+        // the denied consumer leaves the other consumer's lock in place
+        assertFalse(new FlowRuProcBatchDomainService().getMQMessageLock(String.valueOf(pushed.get(0))));
         assertEquals(Arrays.asList("20", "10"), column("pbs_batchstartevaobj", "taskstatus"));
         assertEquals(0, column("pbs_flowruproc", "id").size());
 
