@@ -40,6 +40,7 @@ public class SubmitTaskConsumer implements MessageConsumer {
         FlowRuProcBatchDomainService flowRuProcBatchDomainService = new FlowRuProcBatchDomainService();
 
         String taskIds = "";
+        boolean ownsLock = false;
         try {
             Map<String, List<Long>> taskMap = SerializationUtils.fromJsonString(msg, Map.class);
             List<Long> taskIdList = taskMap.get("taskIds");
@@ -69,15 +70,17 @@ public class SubmitTaskConsumer implements MessageConsumer {
                 Boolean isGetDataLock = flowRuProcBatchDomainService.getDataLock(lockPrefix+taskIds);
                 if (isGetDataLock) {
                     flowRuProcBatchDomainService.setDataLock(lockPrefix+taskIds, "1");
+                    ownsLock = true;
                     flowRuProcDomainService.cyclicDealSubmitTask(taskIdList);
                 }
             }
         } catch (Exception ex) {
             LOGGER.error("【OPMC】-SubmitTaskConsumer onMessage error,message : {}", ex.getMessage());
         }finally {
-            // "0" is written to the key on every path, whether or not this consumer set it. On the
-            // to-do branch taskIds stays empty, so the key is plain "SUBMIT".
-            flowRuProcBatchDomainService.setDataLock(lockPrefix+taskIds, "0");
+            // "0" is written to the key only when this consumer set it to "1".
+            if (ownsLock) {
+                flowRuProcBatchDomainService.setDataLock(lockPrefix+taskIds, "0");
+            }
         }
         messageAcker.ack(messageId);
     }
