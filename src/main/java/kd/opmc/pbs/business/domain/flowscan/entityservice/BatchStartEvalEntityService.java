@@ -131,7 +131,7 @@ public class BatchStartEvalEntityService extends OpmcEntityService {
             batchStartIdList.add(((DynamicObject)pk).getLong("id")) ;
             return batchStartIdList;
         }catch (Exception e){
-            LOG.error(" OPMC_PBS_ERROR : saveBatchFlowTaskData flowRuProcBoList [{}] tasktype [{}] ",SerializationUtils.toJsonString(flowRuProcBoList),tasktype);
+            LOG.error(" OPMC_PBS_ERROR : saveBatchFlowTaskData flowRuProcBoList [{}] tasktype [{}] ",SerializationUtils.toJsonString(flowRuProcBoList),tasktype,e);
         }
         return new ArrayList<>(10);
     }
@@ -221,7 +221,7 @@ public class BatchStartEvalEntityService extends OpmcEntityService {
             QFilter filter = new QFilter("entryentity.actevaobj", "in", evaObjIdList);
             filter.and(new QFilter("entryentity.entrytaskstatus", "not in", EntryTaskStatusEnum.COMPLETED.getValue()));
             filter.and(new QFilter("tasktype", "=", taskType));
-            DynamicObject[]  batchStartDyns=  HELPER.query("id,entryentity.actevaobj,entryentity.entrytaskstatus,entryentity.excutecount,starttime,endtime,taskstatus,createtime,creator",new QFilter[]{filter});
+            DynamicObject[]  batchStartDyns=  HELPER.query("id,entryentity.actevaobj,entryentity.entrytaskstatus,entryentity.excutecount,starttime,endtime,taskstatus,createtime,creator,modifier,modifytime",new QFilter[]{filter});
 
             //需要重置的批量任务
             List<DynamicObject>  needRestBatchTaskList  = new ArrayList<>(10);
