@@ -29,10 +29,10 @@ public class TimeTagEntityService extends OpmcEntityService {
 	 * 根据周期类型查询代码
 	 */
 	public DynamicObject[] queryListByCycleType(Long cycleType) {
-		String selectFields = "cycletype";
+		String selectFields = "id,number,name,cycletype";
 		QFilter filter = new QFilter("cycletype", "=", cycleType);
-		// Only the cycletype field is loaded, so callers get rows ordered by number that carry no
-		// other fields.
+		// Loads id, number, name and cycletype, so callers get rows ordered by number that carry
+		// these fields.
 		return HELPER.query(selectFields, new QFilter[]{filter}, "number");
 	}
 
