@@ -384,13 +384,16 @@ public class CrossRoleSetEntityService extends OpmcEntityService {
      * @return
      */
     private boolean isExistSameHandlerWithRoleDef(List<CrossScoreRoleBo> crossRoleBoList, List<DynamicObject> setNoDy) {
-        // Called only after isExsitSameRoleDef has passed, so each input role has at least one
-        // stored record and get(0) below finds one.
+        // Called only after isExsitSameRoleDef has passed; an input role with no stored record
+        // means the batch does not match.
         for (CrossScoreRoleBo scoreRoleBo : crossRoleBoList) {
             //角色id
             List<DynamicObject> queryRoleSetNoDyList = setNoDy.stream().filter(role -> {
                 return scoreRoleBo.getRoleDef().equals(role.getLong("defroleid.id"));
             }).collect(Collectors.toList());
+            if (queryRoleSetNoDyList.isEmpty()) {
+                return Boolean.FALSE;
+            }
             DynamicObject querySetNody = queryRoleSetNoDyList.get(0);
             DynamicObjectCollection entryColl = querySetNody.getDynamicObjectCollection("entryentity");
             List<Long> queryHandlerList = entryColl.stream().map(handler -> {
