@@ -41,7 +41,7 @@ public class FlowRuNodeEntityService extends OpmcEntityService {
      **/
 
     private static final String SELECTPROPERTIES =
-            "id,flownodedef,flownodedef.crossscore,flownodedef.manualop,flownodedef.nodetype,flownodedef.nodetype.id,nodestatus, updatestatustime, modifier, modifytime,name handlertype,handlertype.id, appointemp, starttime,iscrossnode,index,flowruproc.id";
+            "id,flownodedef,flownodedef.crossscore,flownodedef.manualop,flownodedef.nodetype,flownodedef.nodetype.id,nodestatus, updatestatustime, modifier, modifytime,name, handlertype,handlertype.id, appointemp, starttime,iscrossnode,index,flowruproc.id";
 
     /*******************************************************************************************************
      * BEGIN 单例对象获取 方式
