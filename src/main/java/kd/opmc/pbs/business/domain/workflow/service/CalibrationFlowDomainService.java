@@ -374,12 +374,13 @@ public class CalibrationFlowDomainService {
                 List<String> userNameList = new ArrayList<>(defRoleColl.size());
                 for (DynamicObject defRole : defRoleColl) {
                     DynamicObjectCollection roleUserEntry = defRole.getDynamicObjectCollection("userentry");
-                    // Only the first user of each role is read, and roles with no users are
-                    // skipped. The id and name lists therefore stay aligned but may be shorter
-                    // than the role count.
+                    // Every user of each role is read, and roles with no users are skipped. The
+                    // id and name lists therefore stay aligned.
                     if (null != roleUserEntry && roleUserEntry.size() > 0) {
-                        userIdList.add(((DynamicObject) roleUserEntry.get(0)).getLong("user.id"));
-                        userNameList.add(((DynamicObject) roleUserEntry.get(0)).getString("user.name"));
+                        for (DynamicObject roleUser : roleUserEntry) {
+                            userIdList.add(roleUser.getLong("user.id"));
+                            userNameList.add(roleUser.getString("user.name"));
+                        }
                     }
                 }
                 calibrationFlowNodeBo.setUserIdList(userIdList);

@@ -181,11 +181,11 @@ class WorkflowDefinitionTest {
         assertEquals(Arrays.asList("First", "Second"), nodes.stream().map(CalibrationFlowNodeBo::getNodeName).collect(Collectors.toList()));
         assertEquals(Arrays.asList(1, 2), nodes.stream().map(CalibrationFlowNodeBo::getNodeSeq).collect(Collectors.toList()));
         assertEquals(NodeTypeConstants.BATCH_ADJUSTSUMSCORE, nodes.get(1).getNodeTypeId());
-        // one appointor role per node; its first user is read, with the user's name and enabled state
+        // one appointor role per node; every user of it is read, with the user's name and enabled state
         assertEquals(Collections.singletonList(11L), nodes.get(0).getUserIdList());
         assertEquals(Collections.singletonList("Li"), nodes.get(0).getUserNameList());
-        assertEquals(Collections.singletonList(13L), nodes.get(1).getUserIdList());
-        assertEquals(Collections.singletonMap(13L, false), nodes.get(1).getUserStatusMap());
+        assertEquals(Arrays.asList(13L, 12L), nodes.get(1).getUserIdList());
+        assertEquals(Map.of(13L, false, 12L, true), nodes.get(1).getUserStatusMap());
     }
 
     private long workflow(String name, String type, long procId) {
