@@ -51,8 +51,8 @@ import kd.opmc.pbs.common.constants.NodeTypeConstants;
 public class CrossScoreDomainService {
 
     /**
-     * Shared logger; the only message it writes is the missing-handler error in
-     * generateCrossRuTask.
+     * Shared logger; it writes the missing-handler error in generateCrossRuTask and the error
+     * caught in setCrossScore.
      */
     private static final Log LOG = LogFactory.getLog(CrossScoreDomainService.class);
 
@@ -96,6 +96,7 @@ public class CrossScoreDomainService {
             ProcessInfoDomainService processInfoDomainService = new ProcessInfoDomainService();
             processInfoDomainService.createProcessInfo(ruProcIdList);
         } catch (Exception exc) {
+            LOG.error("setCrossScore error", exc);
             // markRollback only flags the transaction; the close in finally then ends it, and with
             // the flag set the writes above are not kept.
             txhandle.markRollback();
