@@ -199,7 +199,7 @@ public class FlowAssistDomainService {
      */
     public boolean batchRefreshRunproc(List<Long> fomulateInsIdList, List<Long> evalflowInsIdList, Long epaWorkflowId) {
         // Any exception while the maps are built is logged and turned into a false return.
-        // Failures inside updateWorkflowData are handled there and do not reach this catch.
+        // Failures inside updateWorkflowData are rolled back there and then reach this catch.
         try {
             LOGGER.info("【OPMC】-fomulateInsIdList :{},evalflowInsIdList : {},epaWorkflowId : {}", fomulateInsIdList, evalflowInsIdList, epaWorkflowId);
 
@@ -361,8 +361,9 @@ public class FlowAssistDomainService {
             //更新跨角色&指标角色 PBS_CrossRoleSet&PBS_IndicatorRoleSet
             this.updateCrossRoleSetData(flowdefNodeMap, flowdefRoleMap, crossNodeIdList);
         } catch (Exception e1) {
+            txhandle.markRollback();
             LOGGER.error("【OPMC】-updateWorkflowData error.", e1);
-            return;
+            throw e1;
         } finally {
             //注销事务
             txhandle.close();
