@@ -292,9 +292,9 @@ public class FlowBatchHandlerDomainService {
         }
 
         Map<Long, List<DynamicObject>> roleNodeMap = new HashMap<>(16);
-        // The grouping reads the node id only through the "flowrunode.flownodedef.id" path. The
-        // set built below also tries the raw flownodedef value.
-        roleNodeMap = ruRoleList.stream().collect(Collectors.groupingBy(e1 -> e1.getLong("flowrunode.flownodedef.id"), Collectors.toList()));
+        // The grouping reads the node id through the "flowrunode.flownodedef.id" path and falls
+        // back to the raw flownodedef value when that path yields 0, as the set below does.
+        roleNodeMap = ruRoleList.stream().collect(Collectors.groupingBy(e1 -> e1.getLong("flowrunode.flownodedef.id") != 0L ? e1.getLong("flowrunode.flownodedef.id") : e1.getLong("flowrunode.flownodedef"), Collectors.toList()));
         //收集流程节点定义ID
         Set<Long> nodeDefSet = new HashSet<>(16);
         // Falls back to reading flownodedef directly when the id path throws or yields 0, so the
@@ -513,23 +513,19 @@ public class FlowBatchHandlerDomainService {
         }
         List<Long> personIdList = new ArrayList<>(10);
         Map<Long, List<Long>> orgPersonMap = new HashMap<>(10);
-        // Groups charge persons by adminorg and skips null or "0" persons. Once any one org's list
-        // exceeds 30, the whole scan stops, so later rows for other orgs are ignored too.
+        // Groups charge persons by adminorg and skips null or "0" persons. Once an org's list
+        // exceeds 30, further rows for that org are skipped, while other orgs are still collected.
         for (Map<String, Object> personMap : handlerList) {
             Long orgId = (Long) personMap.get("adminorg");
             List<Long> personList = new ArrayList<>(10);
             if (null != orgPersonMap.get(orgId) && !orgPersonMap.get(orgId).isEmpty()) {
                 personList = orgPersonMap.get(orgId);
             }
-            if (null != personMap.get("person") && !"0".equals(personMap.get("person").toString())) {
+            if (personList.size() <= HANDLER_LIMIT_COUNT && null != personMap.get("person") && !"0".equals(personMap.get("person").toString())) {
                 personList.add((Long) personMap.get("person"));
                 personIdList.add((Long) personMap.get("person"));
             }
             orgPersonMap.put(orgId, personList);
-            //如果人数大于30人，结束查询
-            if (personList.size() > HANDLER_LIMIT_COUNT) {
-                break;
-            }
         }
         // Only enabled users come back from getUserIdsByPersonIds. Persons without one are
         // skipped, and the set removes users shared by several orgs.
