@@ -161,13 +161,12 @@ public class FlowCooperateDomainService {
                     // caller's list. Whatever is left after the loop gets a brand-new task.
                     List<Long> needAddCoopTaskUserIdList = new ArrayList<>(coopUserIdList);
                     if (!CollectionUtils.isEmpty(existCoopTaskDyns)) {
-                        // The flag starts true exactly when none of the existing cooperation tasks
-                        // is RETURNED. It is also switched on once a RETURNED task is met in the
-                        // loop, so any EXPIRED tasks after it are skipped.
+                        // The flag is true exactly when any of the existing cooperation tasks is
+                        // RETURNED; only RETURNED tasks are then reused and EXPIRED ones are skipped.
                         boolean hasReturnedTask = Boolean.FALSE;
                         //筛选存在退回数据。
                         List<DynamicObject> returnedTaskList = existCoopTaskDyns.stream().filter(ct -> ct.getString("taskstatus").equals(FlowRuTaskStatusEnum.RETURNED.getCode())).collect(Collectors.toList());
-                        if(CollectionUtils.isEmpty(returnedTaskList)){
+                        if(!CollectionUtils.isEmpty(returnedTaskList)){
                             hasReturnedTask = Boolean.TRUE;
                         }
                         for (DynamicObject existCoopTask : existCoopTaskDyns) {
@@ -428,7 +427,11 @@ public class FlowCooperateDomainService {
             }
             flowRuTaskEntityService.save(coopTaskDyns);
             // 4.调用新增逻辑，生成新任务
-            this.generateCooperatorTask(cooperatorMap);
+            CommonResultBo genResultBo = this.generateCooperatorTask(cooperatorMap);
+            if (genResultBo.getCode() != 1) {
+                txhandle.markRollback();
+                return genResultBo;
+            }
             // 待处理角色调整
             Set<Long> ruroleIdSet = Arrays.stream(mainTaskDyns).map(e1 -> e1.getLong("flowrurole.id")).collect(Collectors.toSet());
             FlowCooperateRuProcDomainService flowCooperateRuProcDomainService = new FlowCooperateRuProcDomainService();
@@ -508,11 +511,10 @@ public class FlowCooperateDomainService {
             // without such tasks get no key.
             Map<Long,List<Long>> needUpdateRoleMap = Arrays.stream(roleTaskDyns).filter(rt -> rt.getString("taskstatus").equals(FlowRuTaskStatusEnum.PENDING.getCode())).collect(Collectors.groupingBy(tk -> tk.getLong("flowrurole.id"), Collectors.mapping(rtk -> rtk.getLong("id"), Collectors.toList())));
             List<DynamicObject> tobeUpdatRuroles = new ArrayList<>(10);
-            // Every loaded role with no PENDING task gets its status recomputed, and that includes
-            // roles that were not PENDING, because only pending roles were queried. Example: a
-            // RUNNING role whose main task is PROCESSED becomes NOT_ACTIVE.
+            // Every PENDING role with no PENDING task left gets its status recomputed. Example: a
+            // PENDING role whose main task is PROCESSED becomes NOT_ACTIVE.
             for (DynamicObject ruRole : ruRoleDyns) {
-                if(!needUpdateRoleMap.containsKey(ruRole.getLong("id"))){
+                if(needUpdateRuRoleIdList.contains(ruRole.getLong("id")) && !needUpdateRoleMap.containsKey(ruRole.getLong("id"))){
                     // 按主任务状态恢复角色状态
                     String mainTaskStatus = roleMainTaskMap.get(ruRole.getLong("id")).getString("taskstatus");
                     // A live main task, WAITING or PROCESSING, makes the role RUNNING; any other

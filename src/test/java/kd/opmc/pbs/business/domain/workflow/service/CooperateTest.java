@@ -80,6 +80,10 @@ class CooperateTest {
         assertEquals(1, coop.setCooperator(map(main(602)), FlowCooperatorEnum.DEL_COOPERATOR).getCode());
         assertEquals(Arrays.asList("13 80"), coTasks(602));
         assertEquals(Arrays.asList("12 80", "13 80", "14 20"), coTasks(601));
+
+        // with no returned co-task, the expired co-task of a cooperator named again is revived
+        coop.setCooperator(map(main(601), 12L), FlowCooperatorEnum.ADD_COOPERATOR);
+        assertEquals(Arrays.asList("12 20", "13 80", "14 20"), coTasks(601));
     }
 
     @Test
@@ -101,6 +105,9 @@ class CooperateTest {
         CommonResultBo result = coop.setCooperator(map(main(602), 12L), FlowCooperatorEnum.ADD_COOPERATOR);
         assertEquals(Collections.singletonMap(main(602), Collections.singletonMap(12L, "已处理")), result.getErroMsgMap());
         assertEquals(Arrays.asList("13 80"), coTasks(602));
+        // deleting its cooperators leaves the finished role as it is
+        coop.deleteCooperator(map(main(602)));
+        assertEquals("45", roleStatus(602));
     }
 
     @Test
