@@ -86,8 +86,8 @@ public class FlowCooperateRuProcDomainService {
                 needSaveTaskList.addAll(Arrays.asList(needUpdateCoopTasks));
             }
             // The sync list copies needSaveTaskList at this point. It holds the expired siblings,
-            // but not the submitted task, not the host, and not tasks that dealOtherCoopTasks adds
-            // later.
+            // but not the submitted task or the host; tasks that dealOtherCoopTasks adds later are
+            // appended after that call.
             needSyncTodoMsgTaskList.addAll(needSaveTaskList);
         } else {
             //若参与人是主任务处理人，则标记为非协同人处理，并将其下的协同任务置为已失效
@@ -111,8 +111,15 @@ public class FlowCooperateRuProcDomainService {
         FlowRuRoleEntityService flowRuRoleEntityService = new FlowRuRoleEntityService();
         DynamicObject ruRole = flowRuRoleEntityService.queryRuRoleByPk(ruRoleId);
         // Tasks expired by the role's out-flow rule are appended to needSaveTaskList after the
-        // sync list was already built.
+        // sync list was built, so those not yet in the sync list are added to it below.
+        int sizeBeforeOtherCoop = needSaveTaskList.size();
         dealOtherCoopTasks(task, ruRoleId, ruRole, needSaveTaskList);
+        Set<Long> syncTaskIds = needSyncTodoMsgTaskList.stream().map(t -> t.getLong("id")).collect(Collectors.toSet());
+        for (DynamicObject otherCoopTask : needSaveTaskList.subList(sizeBeforeOtherCoop, needSaveTaskList.size())) {
+            if (syncTaskIds.add(otherCoopTask.getLong("id"))) {
+                needSyncTodoMsgTaskList.add(otherCoopTask);
+            }
+        }
 
         //保存所有需要更新的任务
         if (!CollectionUtils.isEmpty(needSaveTaskList)) {
