@@ -642,8 +642,8 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
 
         //保存数据
         TXHandle required = TX.required();
-        // If any save fails, the exception is logged and the whole transaction is rolled back, but
-        // the method still goes on and reports success for requests without an error entry.
+        // If any save fails, the exception is logged, the whole transaction is rolled back and the
+        // exception is rethrown, so no request is reported as successful.
         try {
             // Tasks that already exist (non-zero id) and new tasks (id 0) are split so each group
             // is saved in its own call.
@@ -662,6 +662,7 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
         } catch (Exception e){
             LOG.error("addHandlerAfterStartProcess 1 fail:", e);
             required.markRollback();
+            throw e;
         } finally {
             required.close();
         }
@@ -1321,13 +1322,14 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
         } catch (Exception e) {
             LOG.error("modifyHandlerAfterStartProcess 1 fail:", e);
             required.markRollback();
+            throw e;
         } finally {
             required.close();
         }
         //删除不需要的异动记录和任务
         deleteHandlerAfterStartProcess(dtos);
-        // Every DTO gets a success entry regardless of the transaction result; entries added by
-        // assembleStatus stay in the list alongside them.
+        // Reached only when the transaction succeeded, so every DTO gets a success entry; entries
+        // added by assembleStatus stay in the list alongside them.
         dtos.stream().forEach(dto -> {
             AssignHandlerVO retVo = new AssignHandlerVO();
             retVo.setErrorMessage("");
@@ -2680,6 +2682,7 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
 					errMessage = ResManager.loadKDString("{0}（{1}）：“{2}”已是角色“{3}”的处理人，不支持重复设置。",
 							"FlowHandlerBatchDomainService_43", "opmc-pbs-business", args);
 				}
+				retVo.setId(dto.getId());
 				retVo.setRoleId(dto.getRoleId());
 				retVo.setHandlerId(task.getLong("handler_id"));
 				retVo.setTaskId(dto.getTaskId());
@@ -2725,9 +2728,9 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
 		List<DynamicObject> validTasks = tasks.stream().filter(e -> !HRStringUtils.equals(FlowRuTaskStatusEnum.EXPIRED.getCode(), e.getString("taskstatus"))).collect(Collectors.toList());
 		Set<Long> validTaskHandlerSet = validTasks.stream().map(v -> v.getLong("handler_id")).collect(Collectors.toSet());
 		Set<Long> needAddTaskHandlerSet = new HashSet<>(16);
-		// This one set is shared by all queued handlers. Every task generated at the end receives
-		// the same indicator set, not one per handler.
-		Set<Long> taskNeedAddIndSet = new HashSet<>(16);
+		// Each queued handler keeps its own indicator set, so every task generated at the end
+		// receives only the indicators queued for its handler.
+		Map<Long, Set<Long>> handlerNeedAddIndMap = new HashMap<>(16);
 		for (AssignHandlerParamDTO dto : taskDtos) {
 			Set<Long> handlerIdSet = new HashSet<>(dto.getHandlerIds());
 			// Task ids of this parameter's indicator. The caller must have mapped the indicator,
@@ -2806,7 +2809,7 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
 								// tasks, so H and B are queued. A parameter for A finds T1, so H
 								// is queued only if none of H's tasks is non-expired.
 								needAddTaskHandlerSet.add(hasTask.getLong("handler_id"));
-								taskNeedAddIndSet.add(dto.getIndicatorId());
+								handlerNeedAddIndMap.computeIfAbsent(hasTask.getLong("handler_id"), k -> new HashSet<>(16)).add(dto.getIndicatorId());
 							}
 						}
 					});
@@ -2823,7 +2826,7 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
 			// Generates one task per queued handler and takes the first element of the returned
 			// list.
 			DynamicObject newTask = flowRuTaskEntityService.generateCrossTaskByRuRole(currRole, Collections.singletonList(handler), false).get(0);
-			retHandleTasks.add(CrossTaskHandleVo.newInstance(newTask, taskNeedAddIndSet, taskDtos.get(0).getActevaObj()));
+			retHandleTasks.add(CrossTaskHandleVo.newInstance(newTask, handlerNeedAddIndMap.get(handler), taskDtos.get(0).getActevaObj()));
 		});
 
 		return retHandleTasks;
@@ -3287,10 +3290,6 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
      */
 
     public void sendInterviewMessageLogic(List<DynamicObject> taskList, FlowMsgMergeEnumBO msgEnumBO, SendMessageDTO dto, Map<Long, Boolean> ret) {
-        // Holds the ids of every task in the list, not just the current one, because each send
-        // result below is written for all of them.
-        List<Long> aTaskIds = taskList.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
-
         IEPAActevalobjService iepaActevalobjService = new EPAActevalobjServiceImpl();
         // A single batched lookup for all distinct evaluation objects, keyed by object id; a
         // missing entry becomes an empty string in the branches below.
@@ -3372,14 +3371,12 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
                     MergeMsgSendService mergeMsgSendService = new MergeMsgSendService();
                     mergeMsgSendService.sendMessageWithUrl(templateId, userIds, interObj, urlParams, msgTag);
                 }
-                // Every id in the list is set here, so the last task to reach this point decides
-                // all entries; for example, if task 1 sends and task 2 throws, both ids end up
-                // false.
-                aTaskIds.forEach(e -> ret.put(e, true));
+                // Only the current task's id is set here, so each task keeps its own send result.
+                ret.put(task.getLong("id"), true);
             } catch (Exception exp) {
                 // The exception is logged and swallowed, so the loop goes on with the next task.
                 LOG.error(exp.getMessage(), exp);
-                aTaskIds.forEach(e -> ret.put(e, false));
+                ret.put(task.getLong("id"), false);
             }
         }
     }
@@ -3522,7 +3519,6 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
         if (taskList == null) {
             taskList = new ArrayList<>(10);
         }
-        List<Long> aTaskIds = taskList.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
 
         for (DynamicObject task : taskList) {
             long calibrationGroupId = task.getLong("flowruproc.actevalobj");
@@ -3570,7 +3566,7 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
                     urlParams.put("reason", dto.getReason());
                     urlParams.put("modifyer",
                             UserServiceHelper.getCurrentUser("name").getString("name"));
-                    // When no process is found nothing is sent, yet the ids are still marked true
+                    // When no process is found nothing is sent, yet the task is still marked true
                     // below.
                     if (proc != null && proc.length > 0) {
                         RollbackMsgSendService rollbackMsgSendService = new RollbackMsgSendService();
@@ -3586,10 +3582,10 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
                         mergeMsgSendService.sendMessageWithUrl(templateId, userIds, proc[0], urlParams, msgTag);
                     }
                 }
-                aTaskIds.forEach(e -> ret.put(e, true));
+                ret.put(task.getLong("id"), true);
             } catch (Exception exp) {
                 OpmcLogUtils.error("sendCalibrationMessageLogic", exp);
-                aTaskIds.forEach(e -> ret.put(e, false));
+                ret.put(task.getLong("id"), false);
             }
         }
     }
