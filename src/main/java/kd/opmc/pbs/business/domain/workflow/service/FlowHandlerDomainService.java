@@ -957,8 +957,10 @@ public class FlowHandlerDomainService {
                 Collectors.mapping(e -> e.getDynamicObjectCollection("entryentity"),
                         Collectors.reducing(new DynamicObjectCollection(),
                                 (k1, k2) -> {
-                                    k1.addAll(k2);
-                                    return k1;
+                                    DynamicObjectCollection merged = new DynamicObjectCollection();
+                                    merged.addAll(k1);
+                                    merged.addAll(k2);
+                                    return merged;
                                 })))
         );
         Map<Long, List<DynamicObject>> defHandlerMap = defMap.entrySet().stream().collect(Collectors
@@ -1183,6 +1185,7 @@ public class FlowHandlerDomainService {
 
         //保存，事务控制
         TXHandle required = TX.required();
+        boolean rolledBack = false;
         try {
             // Deleting first ensures each role ends up with exactly the newly generated task set,
             // with no leftovers from an earlier assignment.
@@ -1205,17 +1208,19 @@ public class FlowHandlerDomainService {
             // Any failure marks the transaction for rollback; close() in finally ends it either
             // way.
             required.markRollback();
+            rolledBack = true;
         } finally {
             required.close();
         }
-        // The result lists every generated task as successful, built from the in-memory tasks
-        // after the transaction block.
+        boolean success = !rolledBack;
+        // The result lists every generated task, successful unless the transaction was rolled
+        // back, built from the in-memory tasks after the transaction block.
         return tasks.stream().map(e1 -> {
             AssignHandlerVO vo = new AssignHandlerVO();
             vo.setRoleId(e1.getLong("flowrurole.id"));
             vo.setHandlerId(e1.getLong("handler_id"));
             vo.setTaskId(e1.getLong("id"));
-            vo.setSucess(true);
+            vo.setSucess(success);
             return vo;
         }).collect(Collectors.toList());
     }
@@ -1281,6 +1286,9 @@ public class FlowHandlerDomainService {
         } catch (Exception e) {
             LOG.error("assignHandlerAfterStartProcess 1 fail:", e);
             required.markRollback();
+            List<AssignHandlerVO> failRes = buildRes(roles, roleIdTaskMap, canTaskStatus, handlerTask);
+            failRes.forEach(vo -> vo.setSucess(false));
+            return failRes;
         } finally {
             required.close();
         }
@@ -2170,7 +2178,7 @@ public class FlowHandlerDomainService {
         }
         // 任务实例id、任务状态、状态更新时间、修改人、修改时间、角色实例id、环节实例id、流程实例id、处理人
         String properties =
-                "id, taskstatus, updatestatustime, modifier, modifytime, flowrurole_id, flowrunode_id, flowruproc, handler";
+                "id, taskstatus, updatestatustime, modifier, modifytime, flowrurole_id, flowrunode_id, flowruproc, handler,iscotask";
         // Process id to evaluation object, used to map successful processes back to the requested
         // objects.
         Map<Long, Long> procObjMap = Arrays.stream(procs).collect(Collectors.toMap(
