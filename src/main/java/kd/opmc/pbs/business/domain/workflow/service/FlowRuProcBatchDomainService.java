@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import kd.bos.cache.CacheFactory;
@@ -163,9 +164,10 @@ public class FlowRuProcBatchDomainService {
                     }
                 },RequestContext.get());
             }catch (InterruptedException interruptedException){
-                // An interrupted wait for a permit is only logged; that group is not submitted and
-                // the loop moves on to the next one.
+                // An interrupted wait for a permit is logged and its count released; that group is
+                // not submitted and the loop moves on to the next one.
                 OpmcLogUtils.error("2-FlowRuProcBatchDomainService.preCreateProcessInstance", interruptedException);
+                countDownLatch.countDown();
             }
         }
         try {
@@ -313,9 +315,9 @@ public class FlowRuProcBatchDomainService {
         procIdList = ruProcList.stream().map(e -> e.getLong("id")).distinct().collect(Collectors.toList());
         commonResultBo.setIdList(procIdList);
         ruProcResultList.addAll(ruProcList);
-        // resultMap merges pre-existing and new processes by evaluation object id;
-        // Collectors.toMap throws if two processes share one evaluation object.
-        commonResultBo.setResultMap(ruProcResultList.stream().collect(Collectors.toMap(proc -> proc.getLong("actevalobj"), proc -> proc.getLong("id"))));
+        // resultMap merges pre-existing and new processes by evaluation object id; when two
+        // processes share one evaluation object, the first one is kept.
+        commonResultBo.setResultMap(ruProcResultList.stream().collect(Collectors.toMap(proc -> proc.getLong("actevalobj"), proc -> proc.getLong("id"), (first, second) -> first)));
 
         long preCreateEnd = System.currentTimeMillis();
         LOG.info("【OPMC】-FlowRuProcBatchDomainService.preCreateProcessInstanceNoTx,deal [{}] data, takes time [{}] ms。", flowRuProcBoList.size(), preCreateEnd - preCreateStart);
@@ -718,12 +720,16 @@ public class FlowRuProcBatchDomainService {
             final List<DynamicObject> roleList = roleGroupList.get(j);
             try {
                 //多线程查询，使用信号量控制
-                SEMAPHORE.acquire();
+                // Without a free permit the chunk runs on the calling thread, so a caller that
+                // already holds a permit never waits for one held by another worker.
+                final boolean pooled = SEMAPHORE.tryAcquire(0, TimeUnit.MILLISECONDS);
                 // The caller's context is captured before submission and copied into the worker,
                 // so the handler queries run under the caller's context.
                 RequestContext mainContext = RequestContext.get();
-                THREAD_POOL.execute(()->{
-                    RequestContext.copyAndSet(mainContext);
+                Runnable queryTask = ()->{
+                    if(pooled) {
+                        RequestContext.copyAndSet(mainContext);
+                    }
                     try{
                         // Per-chunk role to process map; a role absent from ruRoleProcMap is
                         // mapped to null.
@@ -754,12 +760,20 @@ public class FlowRuProcBatchDomainService {
                         // caller falls back to replacement or placeholder handling.
                         LOG.error("FlowRuProcBatchDomainService.batchConcurrentQueryFlowRoleHandler",exception);
                     }finally {
-                        SEMAPHORE.release();
+                        if(pooled) {
+                            SEMAPHORE.release();
+                        }
                         countDownLatch.countDown();
                     }
-                }, RequestContext.get());
+                };
+                if(pooled) {
+                    THREAD_POOL.execute(queryTask, RequestContext.get());
+                }else{
+                    queryTask.run();
+                }
             }catch (InterruptedException interruptedException){
                 LOG.error(interruptedException);
+                countDownLatch.countDown();
             }
         }
         try {
@@ -882,6 +896,7 @@ public class FlowRuProcBatchDomainService {
                 }, RequestContext.get());
             }catch (InterruptedException interruptedException){
                 OpmcLogUtils.error("startBatchProcess", interruptedException);
+                countDownLatch.countDown();
             }
         }
 
