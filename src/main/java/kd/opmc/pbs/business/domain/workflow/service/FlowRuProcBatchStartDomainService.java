@@ -383,7 +383,7 @@ public class FlowRuProcBatchStartDomainService {
         if (null == ruRoles || ruRoles.length == 0) {
             // Without explicit roles, the node id must be a key in toActiveNodeRoleMap; the roles
             // are the ones loaded during the batch step or in the cross-node step.
-            ruRoles = toActiveNodeRoleMap.get(ruNodeId).toArray(new DynamicObject[0]);
+            ruRoles = null == toActiveNodeRoleMap.get(ruNodeId) ? null : toActiveNodeRoleMap.get(ruNodeId).toArray(new DynamicObject[0]);
         }
         if (null == ruRoles || ruRoles.length == 0) {
             String msg = String.format("activeRuRole: runtime role is missing, ruNodeId:%s", ruNodeId);
