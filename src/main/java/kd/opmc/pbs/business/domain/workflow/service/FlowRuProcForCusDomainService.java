@@ -311,6 +311,7 @@ public class FlowRuProcForCusDomainService {
             resultBo.setCode("-1");
             resultBo.setValidateMap(validateMap);
             OpmcLogUtils.error("FlowRuProcForCusDomainService#resetProcsNotReprecreatIns", "actEvalObjIdList is empty。");
+            return resultBo;
         }
         FlowRuProcEntityService flowRuProcEntityService = new FlowRuProcEntityService();
         DynamicObject[] ruProcDyns = flowRuProcEntityService.loadRuProcByActEvalObjIds(actEvalObjIdList, workflowType);
