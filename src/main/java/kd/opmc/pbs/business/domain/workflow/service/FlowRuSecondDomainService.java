@@ -470,8 +470,8 @@ public class FlowRuSecondDomainService {
         ruNode.set("modifier", userId);
         ruNode.set("modifytime", date);
 
-        // Both saves run in a required transaction. A failure is logged and rolled back but not
-        // rethrown, so the caller cannot tell whether the pause took effect.
+        // Both saves run in a required transaction. A failure is logged, rolled back and reported
+        // to the caller as an exception.
         TXHandle txhandle = TX.required();
         try {
             flowRuProcEntityService.saveOne(ruProc);
@@ -479,6 +479,7 @@ public class FlowRuSecondDomainService {
         } catch (Exception exc) {
             LOG.error("pauseProcessForChangeHandler fail:" + ruProcId, exc);
             txhandle.markRollback();
+            throw new KDException(new ErrorCode("pauseProcessForChangeHandler", "pauseProcessForChangeHandler fail:" + ruProcId));
         } finally {
             txhandle.close();
         }
@@ -870,9 +871,9 @@ public class FlowRuSecondDomainService {
             } finally {
                 txhandle.close();
             }
-            // Notification runs after the transaction closes and only for workflow type "2". It
-            // does not check the result code, so it also runs when the saves failed.
-            if ("2".equals(ruProc.getString("workflowtype"))) {
+            // Notification runs after the transaction closes, only for workflow type "2" and only
+            // when the saves succeeded.
+            if ("1".equals(resultBo.getCode()) && "2".equals(ruProc.getString("workflowtype"))) {
                 notifyHandler(ruProc, tasks, reason);
             }
             return resultBo;
@@ -1102,10 +1103,11 @@ public class FlowRuSecondDomainService {
 				}
 			}
 		} else if (istCurrentNode) {
+			// Expired and pending roles keep their status; returned roles stay in, as the loop
+			// below handles them.
 			List<FlowRuRoleBo> flowRuRoleBos = flowRuRoleBoList.stream().filter(x ->
-				!HRStringUtils.equals(FlowRuRoleStatusEnum.RETURNED.getCode(), x.getFlowRuRole().getString("rolestatus"))
-						|| !HRStringUtils.equals(FlowRuRoleStatusEnum.EXPIRED.getCode(), x.getFlowRuRole().getString("rolestatus"))
-						|| !HRStringUtils.equals(FlowRuRoleStatusEnum.PENDING.getCode(), x.getFlowRuRole().getString("rolestatus"))
+				!HRStringUtils.equals(FlowRuRoleStatusEnum.EXPIRED.getCode(), x.getFlowRuRole().getString("rolestatus"))
+						&& !HRStringUtils.equals(FlowRuRoleStatusEnum.PENDING.getCode(), x.getFlowRuRole().getString("rolestatus"))
 			).collect(Collectors.toList());
 			for (FlowRuRoleBo flowRuRoleBo  : flowRuRoleBos) {
 				String roleStatus = flowRuRoleBo.getFlowRuRole().getString("rolestatus");
@@ -1171,9 +1173,9 @@ public class FlowRuSecondDomainService {
 	}
 
 	/**
-	 * Deletes the given process instances and everything tied to them. Any exception in the delete
-	 * steps is logged and swallowed, so the method returns true whether or not the deletes
-	 * finished; a failure while loading the processes is not caught.
+	 * Deletes the given process instances and everything tied to them. The delete steps run in one
+	 * transaction; any exception in them is logged, rolls the transaction back and makes the method
+	 * return false; a failure while loading the processes is not caught.
 	 */
 	public boolean deleteRunProc(List<Long> procList) {
 		FlowRuProcEntityService flowRuProcEntityService = new FlowRuProcEntityService();
@@ -1181,6 +1183,7 @@ public class FlowRuSecondDomainService {
 		// The evaluation-object ids are read before the processes are deleted, because they are
 		// needed afterwards to clear the cross-score settings.
 		List<Long> actEvalObjIds = Arrays.stream(procs).map(e->e.getLong("actevalobj")).collect(Collectors.toList());
+		TXHandle txhandle = TX.required();
 		try {
 			FlowRuTaskEntityService flowRuTaskEntityService = new FlowRuTaskEntityService();
 			QFilter taskFilter = new QFilter("flowruproc.id", "in", procList);
@@ -1207,6 +1210,10 @@ public class FlowRuSecondDomainService {
 			evalObjProcInfoEntityService.deleteByProcIdList(procList);
 		} catch (Exception exc) {
 			LOG.error("delete operation fail", exc);
+			txhandle.markRollback();
+			return Boolean.FALSE;
+		} finally {
+			txhandle.close();
 		}
 		return Boolean.TRUE;
 	}
@@ -1788,6 +1795,9 @@ public class FlowRuSecondDomainService {
 					if (HRStringUtils.equals(rollbackType, "1") && !keyProcValTask.isEmpty()) {
 						for (Long procId : procIds) {
 							List<DynamicObject> tasks = keyProcValTask.get(procId);
+							if (CollectionUtils.isEmpty(tasks)) {
+								continue;
+							}
 							for (DynamicObject task : tasks) {
 								Map<String, Object> paramMap = new HashMap<>(16);
 								Long taskId = task.getLong("id");
@@ -3731,6 +3741,9 @@ public class FlowRuSecondDomainService {
                 for (DynamicObject lastNode : lastNodes) {
                     long lastNodeId = lastNode.getLong("id");
                     List<DynamicObject> roles = keyNodeValRoles.get(lastNodeId);
+                    if (CollectionUtils.isEmpty(roles)) {
+                        continue;
+                    }
                     WorkflowUtils.updateRoleStatus(roles, FlowRuRoleStatusEnum.RETURNED.getCode());
                     flowParamBo.getRuRoleColl().addAll(roles);
                     for (DynamicObject role : roles) {
