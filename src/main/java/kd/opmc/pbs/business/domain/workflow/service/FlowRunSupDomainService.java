@@ -813,6 +813,7 @@ public class FlowRunSupDomainService {
         } catch (Exception exc) {
             LOG.error("changeHandler fail, oldTaskId:{}, newHandlerId:{}", ruTaskId, newHandlerId, exc);
             txhandle.markRollback();
+            return false;
         } finally {
             txhandle.close();
         }
@@ -953,7 +954,7 @@ public class FlowRunSupDomainService {
             // Otherwise new tasks are generated from the role's handlers.
             if (!HRStringUtils.isEmpty(ruRole.getString("issethandler")) && "1".equals(ruRole.getString("issethandler"))
                     || !CollectionUtils.isEmpty(taskTempList)) {
-                DynamicObject[] taskDynArr = taskTempList.toArray(new DynamicObject[0]);
+                DynamicObject[] taskDynArr = null == taskTempList ? new DynamicObject[0] : taskTempList.toArray(new DynamicObject[0]);
 
                 for (DynamicObject taskDyn : taskDynArr) {
                     // Expired tasks are revived only when isskipexpired is set, and processed
