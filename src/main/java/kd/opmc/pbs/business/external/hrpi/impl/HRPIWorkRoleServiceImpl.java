@@ -76,7 +76,8 @@ public class HRPIWorkRoleServiceImpl implements IHRPIWorkRoleService {
                     CollectionUtils.isEmpty(directDepempIdList) ? "" : directDepempIdList.toString());
             // Second round: the superiors of the direct superiors, keyed by the direct superiors'
             // depemp ids.
-            Map<Long,  List<Map<String, Object>>> inDirectMap = workRoleService.getDirectSuperiorByDepempId(directDepempIdList);
+            Map<Long,  List<Map<String, Object>>> inDirectResult = workRoleService.getDirectSuperiorByDepempId(directDepempIdList);
+            Map<Long,  List<Map<String, Object>>> inDirectMap = null == inDirectResult ? new HashMap<>(16) : inDirectResult;
             LOG.info("【OPMC】-getInDirectSuperior,second step  getDirectSuperiorByDepempId ,inDirectMap is : {}", inDirectMap.toString());
             // Example: input 7 has direct superiors with depemp ids 10 and 11, and the second
             // lookup maps 10 to [X] and 11 to [Y, Z]; then 7 maps to [X, Y, Z]. toMap meets no
