@@ -211,8 +211,9 @@ public class BatchFlowTaskService {
                 setTaskDyStatus(requestContext, failedTaskList.toArray(new DynamicObject[0]), TaskStatusEnum.UNPROCESS);
             }
         }
-        // Writing "0" releases each timed-out task's key so that a later scan can claim it again.
-        for (DynamicObject autoTaskDyn : needAutoCompensationTaskList) {
+        // Writing "0" releases the key of each task this scan claimed so that a later scan can
+        // claim it again; keys held by another scan stay set.
+        for (DynamicObject autoTaskDyn : canAutoCompensationTaskList) {
             String dataKey = String.valueOf(autoTaskDyn.getLong("id"));
             flowRuProcBatchDomainService.setDataLock(dataKey,"0");
         }
