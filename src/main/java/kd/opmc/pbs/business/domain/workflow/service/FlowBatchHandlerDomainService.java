@@ -291,14 +291,12 @@ public class FlowBatchHandlerDomainService {
             roleTypeHandlerMap = initroleTypeBatchHandlerMap();
         }
 
+        // Runtime roles grouped by the node id resolved in the loop below.
         Map<Long, List<DynamicObject>> roleNodeMap = new HashMap<>(16);
-        // The grouping reads the node id through the "flowrunode.flownodedef.id" path and falls
-        // back to the raw flownodedef value when that path yields 0, as the set below does.
-        roleNodeMap = ruRoleList.stream().collect(Collectors.groupingBy(e1 -> e1.getLong("flowrunode.flownodedef.id") != 0L ? e1.getLong("flowrunode.flownodedef.id") : e1.getLong("flowrunode.flownodedef"), Collectors.toList()));
         //收集流程节点定义ID
         Set<Long> nodeDefSet = new HashSet<>(16);
         // Falls back to reading flownodedef directly when the id path throws or yields 0, so the
-        // node query gets an id either way.
+        // node query and the grouping get an id either way.
         for (DynamicObject ruRole : ruRoleList) {
             long ruNodeId = 0L;
             try {
@@ -310,6 +308,7 @@ public class FlowBatchHandlerDomainService {
                 ruNodeId = ruRole.getLong("flowrunode.flownodedef");
             }
             nodeDefSet.add(ruNodeId);
+            roleNodeMap.computeIfAbsent(ruNodeId, k -> new ArrayList<>(10)).add(ruRole);
         }
         //查询流程节点定义
         FlowDefNodeEntityService flowDefNodeEntityService = new FlowDefNodeEntityService();
