@@ -257,13 +257,12 @@ public class BatchStartEvalEntityService extends OpmcEntityService {
                     needRestBatchTaskList.add(batchStartDy);
                 }
 
-                // An unexecuted entry counts as unfinished only while its task's original age is
-                // under 3 whole minutes. At 2 min 59 s the age is 2 and the entry counts; at 3 min
-                // 0 s it is 3 and does not, even if the task was just reset.
+                // An unexecuted entry counts as unfinished while its task, after any reset above,
+                // is not yet processed, or while the task's original age is under 3 whole minutes.
                 DynamicObjectCollection batchStartEntyColl = batchStartDy.getDynamicObjectCollection("entryentity");
                 for (DynamicObject entry : batchStartEntyColl) {
-                    //未执行且创建不足3分钟的明细视为未完成
-                    if(EntryTaskStatusEnum.UNEXECUTE.getValue().equals(entry.getString("entrytaskstatus" )) && (diffTime/1000/60 < 3) ) {
+                    //未执行且任务未处理完或创建不足3分钟的明细视为未完成
+                    if(EntryTaskStatusEnum.UNEXECUTE.getValue().equals(entry.getString("entrytaskstatus" )) && (!HRStringUtils.equals(batchStartDy.getString("taskstatus"), TaskStatusEnum.PROCESSED.getValue()) || diffTime/1000/60 < 3) ) {
                         unCompleActevaObjIdList.add(entry.getLong("actevaobj"));
                     }
                 }

@@ -413,12 +413,12 @@ public class BatchFlowTaskService {
             }
             // 如果单据已经发起流程并且不是未激活状态，则跳过
             if (HRStringUtils.equals( taskType,TaskTypeEnum.INDICATOR_PRE_INSTANTIATION.getValue())) {
-                String procStatus = procStatusMap.get(evaObjEvaluateInsIdMap.get(actEvaObjId));
+                String procStatus = procStatusMap.get(evaObjFomulateInsIdMap.get(actEvaObjId));
                 if(null!= procStatus && !procStatus.equals(FlowRuProcStatusEnum.NOTACTIVE.getCode())) {
                     continue;
                 }
             }else if (HRStringUtils.equals(taskType,TaskTypeEnum.EVAL_PRE_INSTANTIATION.getValue())) {
-                String procStatus = procStatusMap.get(evaObjFomulateInsIdMap.get(actEvaObjId));
+                String procStatus = procStatusMap.get(evaObjEvaluateInsIdMap.get(actEvaObjId));
                 if(null!= procStatus && !procStatus.equals(FlowRuProcStatusEnum.NOTACTIVE.getCode())) {
                     continue;
                 }
@@ -740,6 +740,7 @@ public class BatchFlowTaskService {
             // 没有需要执行的批次此处直接返回
             if (null == taskDyArry || taskDyArry.length <= 0) {
                 LOG.info("dealBatchFlowTask : Haven't Task to execute.");
+                flowRuProcBatchDomainService.setDataLock(batchStartIds,"0");
                 return;
             }
             // 流程提交状态事务控制

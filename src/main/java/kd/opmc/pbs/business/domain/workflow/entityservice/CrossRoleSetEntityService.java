@@ -197,12 +197,12 @@ public class CrossRoleSetEntityService extends OpmcEntityService {
         List<Long> indicatorIdList = new ArrayList<>(10);
         //指标-角色-处理人set
         List<DynamicObject> indicatorRoleSetList = new ArrayList<>(10);
-        //该批次号下已存在的指标id set
-        HashSet<Long> crossNoSet = new HashSet<>(16);
+        //该批次号下已存在的对象id_指标id set
+        HashSet<String> crossNoSet = new HashSet<>(16);
         //如是已存在，则过滤掉已存在的记录
         if(HRStringUtils.equals(dataType,"0")){
-            // For a reused batch, loads the indicator ids already linked to it on this node, so
-            // that they are not written twice.
+            // For a reused batch, loads the object and indicator pairs already linked to it on
+            // this node, so that they are not written twice.
             crossNoSet = queryIndicatorIdBySetNo(crossScoreBo,batchNo,dataType);
         }
         for (Map.Entry<Long, Map<Long, Long>> entry : actEvaObjIndMap.entrySet()) {
@@ -211,7 +211,7 @@ public class CrossRoleSetEntityService extends OpmcEntityService {
             for (Map.Entry<Long, Long> indEntry : indMap.entrySet()) {
                 Long indicatorId = indEntry.getKey();
                 //已存在的，过滤掉
-                if(HRStringUtils.equals(dataType,"0") && crossNoSet.contains(indicatorId)){
+                if(HRStringUtils.equals(dataType,"0") && crossNoSet.contains(entry.getKey() + "_" + indicatorId)){
                     continue;
                 }
                 // A new pbs_indroleset helper is created for every record only to obtain an empty
@@ -235,11 +235,11 @@ public class CrossRoleSetEntityService extends OpmcEntityService {
     }
 
     /**
-     * Returns the indicator ids linked to this batch on this node, or an empty set when there are
-     * none.
+     * Returns the links of this batch on this node as "objectId_indicatorId", or an empty set when
+     * there are none.
      */
-    private HashSet<Long> queryIndicatorIdBySetNo(CrossScoreParamsBo crossScoreBo, String batchNo, String dataType) {
-        HashSet<Long> crossNoSet = new HashSet<>(16);
+    private HashSet<String> queryIndicatorIdBySetNo(CrossScoreParamsBo crossScoreBo, String batchNo, String dataType) {
+        HashSet<String> crossNoSet = new HashSet<>(16);
         QFilter qFilter = new QFilter("nodedef", "=", crossScoreBo.getNodeDefId());
         qFilter.and("crossrolesetno", "=", batchNo);
         IndicatorRoleSetEntityService indicatorRoleSetEntityService = new IndicatorRoleSetEntityService();
@@ -249,7 +249,7 @@ public class CrossRoleSetEntityService extends OpmcEntityService {
             return crossNoSet;
         }
         for (int index = 0; index < existIndRoleSize; index++) {
-            crossNoSet.add(existIndRoleSetArr[index].getLong("indicatorid"));
+            crossNoSet.add(existIndRoleSetArr[index].getLong("evaobjid") + "_" + existIndRoleSetArr[index].getLong("indicatorid"));
         }
         return crossNoSet;
     }

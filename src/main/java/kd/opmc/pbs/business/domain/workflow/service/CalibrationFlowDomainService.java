@@ -20,6 +20,8 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.ORM;
 import kd.bos.util.CollectionUtils;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
@@ -64,12 +66,13 @@ public class CalibrationFlowDomainService {
         Map<Long, FlowDefProcItemBo> defProcItemBoMap = new HashMap<>(16);
         //流程id--流程基本对象映射
         Map<Long, CalibrationFlowBo> defProcFlowBoMap = new HashMap<>(16);
-        // Result: workflow number to saved workflow id. It stays empty, or holds only what was put
-        // before the failure, if any step throws.
+        // Result: workflow number to saved workflow id. It is empty if any step throws, since the
+        // saves are then rolled back.
         Map<String, Long> resultMap = new HashMap<>(16);
         // Gathers the node objects of every flow across the loop, saved in one batch before the
         // workflows.
         DynamicObjectCollection nodeCollection = new DynamicObjectCollection();
+        TXHandle txhandle = TX.required();
         try {
             for (CalibrationFlowBo flowBo : paramList) {
                 FlowDefProcItemBo flowDefProcItemBo = new FlowDefProcItemBo();
@@ -191,9 +194,13 @@ public class CalibrationFlowDomainService {
             }
 
         } catch (Exception e) {
-            // Any failure is only logged with its message and not rethrown, so callers must check
-            // the returned map for the numbers they expect.
+            // Any failure is logged with its message and not rethrown; the saves are rolled back and
+            // an empty map is returned, so callers must check it for the numbers they expect.
             OpmcLogUtils.error("saveCalibrationFlow", e.getMessage());
+            txhandle.markRollback();
+            resultMap.clear();
+        } finally {
+            txhandle.close();
         }
         return resultMap;
     }

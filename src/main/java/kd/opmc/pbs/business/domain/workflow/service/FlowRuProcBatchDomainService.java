@@ -950,9 +950,11 @@ public class FlowRuProcBatchDomainService {
             }
         } catch (Exception e) {
             // A save failure rolls back every write of this batch and is logged, not rethrown; the
-            // method still carries on and returns code 1.
+            // method returns code 0 with an empty result map, so no object counts as started.
             txHandle.markRollback();
             LOG.error("startBatchProcess-saveData", e);
+            commonResultBo.setCode(0);
+            return commonResultBo;
         } finally {
             txHandle.close();
         }
@@ -960,8 +962,8 @@ public class FlowRuProcBatchDomainService {
         //生成流程提报信息
         List<Long> ruProcIdList = toSaveRuProcList.stream().map(rp->rp.getLong("id")).collect(Collectors.toList());
 
-        // Process info is built outside the save transaction, from the collected processes even if
-        // that transaction was rolled back; its errors are logged and ignored.
+        // Process info is built outside the save transaction, from the saved processes; its errors
+        // are logged and ignored.
         try {
             ProcessInfoDomainService processInfoDomainService = new ProcessInfoDomainService();
             processInfoDomainService.createProcessInfo(ruProcIdList);

@@ -27,6 +27,7 @@ import kd.host.MessageCenter;
 import kd.host.MessageQueue;
 import kd.host.Store;
 import kd.opmc.pbs.business.application.impl.mq.StartProcessPublisher;
+import kd.opmc.pbs.business.domain.flowscan.entityservice.BatchStartEvalEntityService;
 import kd.opmc.pbs.business.domain.flowscan.entity.BatchFlowTaskResultBo;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowRuProcBo;
 import kd.opmc.pbs.business.domain.workflow.service.FlowRuProcBatchDomainService;
@@ -103,6 +104,42 @@ class BatchFlowTaskServiceTest {
     }
 
     @Test
+    void indicatorPreInstantiationLooksAtTheIndicatorFlowOfEachObject() {
+        // object 603 already runs its evaluation flow, but has no indicator flow yet
+        Store.load("{\"pbs_flowruproc\": [{\"id\": 9001, \"procstatus\": \"25\"}],"
+                + " \"epa_actevalobj\": [{\"id\": 603, \"person\": 23, \"activity\": 401, \"evalflowins\": 9001}]}");
+        StartProcessPublisher.publish(write(new EPAActevalobjServiceImpl().buildFlowRuProcBosByObjIds(OBJS, "1"), "10"), "10");
+
+        assertEquals(3, epaFlows().values().stream().filter(id -> id != 0L).count());
+    }
+
+    @Test
+    void aCallForATaskThatIsNotQueuedLeavesItsIdsFreeForALaterCall() {
+        Long batchId = write(new EPAActevalobjServiceImpl().buildFlowRuProcBosByObjIds(OBJS, "1"), "10").get(0);
+        set(batchId, "taskstatus", "30");
+        service.dealBatchFlowTask(Collections.singletonList(batchId));
+        // the other run failed and the task is queued again
+        set(batchId, "taskstatus", "10");
+        service.dealBatchFlowTask(Collections.singletonList(batchId));
+
+        assertEquals(Collections.singletonList("40"), column("pbs_batchstartevaobj", "taskstatus"));
+    }
+
+    @Test
+    void objectsOfResetAndRunningTasksAreReportedUnfinished() {
+        Long batchId = write(new EPAActevalobjServiceImpl().buildFlowRuProcBosByObjIds(OBJS, "1"), "10").get(0);
+        BatchStartEvalEntityService tasks = new BatchStartEvalEntityService();
+        age(batchId, "createtime", 4);
+        assertEquals(OBJS, tasks.getActevaobjUnCompletedTask(OBJS, "10"));
+        assertEquals(Collections.singletonList("10"), column("pbs_batchstartevaobj", "taskstatus"));
+
+        // started a minute ago by a consumer, written four minutes ago
+        set(batchId, "taskstatus", "30");
+        age(batchId, "createtime", 4);
+        assertEquals(OBJS, tasks.getActevaobjUnCompletedTask(OBJS, "10"));
+    }
+
+    @Test
     void emptyListWritesNoRow() {
         BatchFlowTaskResultBo result = service.batchFlowTaskWrite(Collections.emptyList(), "10");
 
@@ -164,8 +201,12 @@ class BatchFlowTaskServiceTest {
     }
 
     private static void age(Long batchId, String field, int minutes) {
+        set(batchId, field, new Date(System.currentTimeMillis() - minutes * 60_000L - 1000L));
+    }
+
+    private static void set(Long batchId, String field, Object value) {
         DynamicObject batch = BATCH.loadSingle(batchId);
-        batch.set(field, new Date(System.currentTimeMillis() - minutes * 60_000L - 1000L));
+        batch.set(field, value);
         BATCH.save(new DynamicObject[]{batch});
     }
 

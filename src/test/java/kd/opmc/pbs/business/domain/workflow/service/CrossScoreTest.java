@@ -133,6 +133,9 @@ class CrossScoreTest {
         assertTrue(service.setCrossScore(params(inds(OBJ2, 22511L), EXPERT, 40d, ids(22004L), PEER, 60d, ids(22004L, 22003L))));
         assertEquals(2, rows("pbs_crossroleset", "id").length);
         assertEquals(Arrays.asList(first, first, first), setNosOfLinks());
+        // the reused batch also links an indicator that another object already has there
+        assertTrue(service.setCrossScore(params(inds(OBJ2, 22501L), PEER, 60d, ids(22003L, 22004L), EXPERT, 40d, ids(22004L))));
+        assertEquals(Arrays.asList(first, first, first, first), setNosOfLinks());
 
         assertTrue(service.setCrossScore(params(inds(OBJ, 22501L), PEER, 100d, ids(22003L))));
         String second = rows("pbs_crossroleset", "setno", new QFilter("setno", "!=", first))[0].getString("setno");
